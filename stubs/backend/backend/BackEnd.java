@@ -76,6 +76,11 @@ public class BackEnd {
 		http.start();
 	}
 
+	/** Answers a request document as POST /phoenix does; for looking at the tickets. */
+	public String request(String xml) throws Exception {
+		return tickets.handle(xml);
+	}
+
 	/** The terminal ids that registered. */
 	public java.util.Set<String> terminals() {
 		return tickets.terminals;

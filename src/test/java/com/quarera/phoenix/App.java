@@ -39,6 +39,48 @@ final class App {
 				.putString("password", password).commit();
 	}
 
+	/** Loads the sample program as the download does, signs clerk 1 on and opens the main screen. */
+	static MainActivity signOn(String clerkCode) throws Exception {
+		try (java.io.InputStream in = new java.io.FileInputStream("stubs/backend/data/AX.prg")) {
+			Program.getInstance().parseProgram(in);
+		}
+		try (java.io.InputStream in = new java.io.FileInputStream("stubs/backend/data/AX.cfg")) {
+			Program.getInstance().parseConfig(in);
+		}
+		Program.save(RuntimeEnvironment.getApplication());
+		SignonActivity a = Robolectric.buildActivity(SignonActivity.class).setup().get();
+		((android.widget.EditText) a.findViewById(R.id.clerk_code)).setText(clerkCode);
+		a.onClickSignon(null);
+		return next(a, MainActivity.class);
+	}
+
+	static TrackTabActivity orderTab(MainActivity main) {
+		return (TrackTabActivity) main.getLocalActivityManager().getActivity("track");
+	}
+
+	/** Answers the latest dialog with the text and the button. */
+	static void answer(String text, int button) throws InterruptedException {
+		AlertDialog d = waitForAlert();
+		if (text != null)
+			((android.widget.EditText) findEditText(d.getWindow().getDecorView())).setText(text);
+		d.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static android.view.View findEditText(android.view.View v) {
+		if (v instanceof android.widget.EditText)
+			return v;
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				android.view.View f = findEditText(g.getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		}
+		return null;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
