@@ -569,8 +569,6 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 	private void setPluButton(PluButton pluButton) {
 		mPlu.clear();
 		mGroup.clear();
-		// Only mPlu and mButtonName get an entry here. mGroup stays empty, while the adapter's
-		// group count is taken from mGroup.
 		mButtonName = new ArrayList<List<String>>();
 		List<PluButton.Button> pluButtonList = pluButton.getButtonList();
 		List<Plu> pluList = new ArrayList<Plu>();
@@ -583,6 +581,7 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 			}
 		}
 		if(pluList.size() > 0) {
+			mGroup.add("");
 			mPlu.add(pluList);
 			mButtonName.add(nameList);
 		}
@@ -634,9 +633,8 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 		    	int qty = 0;
 		    	// Empty text counts as 0 and removes the PLU.
 		    	if(s.length() > 0) {
-		    		// The cast truncates toward zero. "1.5" gives 1500, and a product just below a
-		    		// whole number loses one thousandth.
-		    		qty = (int)(Double.valueOf(s) * 1000.0);
+		    		// Rounded to thousandths: "1.5" gives 1500.
+		    		qty = (int)Math.round(Double.valueOf(s) * 1000.0);
 		    	}
 				if(qty == 0) {
 					mCondimentMap.remove(plu.getCode());

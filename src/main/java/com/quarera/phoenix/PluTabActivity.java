@@ -510,6 +510,7 @@ public class PluTabActivity extends Activity implements
 			}
 		}
 		if (pluList.size() > 0) {
+			mGroup.add("");
 			mPlu.add(pluList);
 			mButtonName.add(nameList);
 		}
@@ -610,9 +611,9 @@ public class PluTabActivity extends Activity implements
 				int qty = 0;
 				String s = et.getText().toString();
 				if (s.length() > 0) {
-					// Converts to thousandths, and the cast truncates: "1.25" gives 1250. Empty
-					// input or zero adds nothing.
-					qty = (int) (Double.valueOf(s) * 1000);
+					// Converts to thousandths, rounded: "1.25" gives 1250. Empty input or zero
+					// adds nothing.
+					qty = (int) Math.round(Double.valueOf(s) * 1000);
 				}
 				if (qty > 0) {
 					EjfPlu ep = new EjfPlu(plu, qty);

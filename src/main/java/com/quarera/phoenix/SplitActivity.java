@@ -466,9 +466,8 @@ public class SplitActivity extends TabActivity
 				int qty = 0;
 				String s = et.getText().toString();
 				if (s.length() > 0) {
-					// For example, "1.5" becomes 1500, and the cast truncates anything past
-					// thousandths.
-					qty = (int)(Double.valueOf(s) * 1000);
+					// For example, "1.5" becomes 1500, rounded to thousandths.
+					qty = (int)Math.round(Double.valueOf(s) * 1000);
 				}
 
 				// Entries below the minimum step are ignored, and entries above the maximum are

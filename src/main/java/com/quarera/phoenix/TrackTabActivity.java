@@ -1975,10 +1975,9 @@ public class TrackTabActivity extends Activity {
 				if (s.length() == 0)
 					decimalQuantityDialog(ep, tvQty);
 				else {
-					// The typed decimal is scaled to thousandths and truncated toward zero; "1.25"
-					// becomes 1250. An empty field reopens the dialog instead of being read as
-					// zero.
-					int cur = (int)(Double.valueOf(s) * 1000);
+					// The typed decimal is scaled to thousandths and rounded; "1.25" becomes 1250.
+					// An empty field reopens the dialog instead of being read as zero.
+					int cur = (int)Math.round(Double.valueOf(s) * 1000);
 					if (cur < qty && ep.hasChild())
 						decimalQuantityDialog(ep, tvQty);
 					else if (cur == 0) {
