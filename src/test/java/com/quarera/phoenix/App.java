@@ -3,7 +3,12 @@ package com.quarera.phoenix;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
@@ -25,11 +30,16 @@ final class App {
 	static final int FTP_PORT = 2121;
 	private static BackEnd backEnd;
 
-	/** Starts the back-end stand-in once for the test run, with a fresh ticket store each time. */
-	static synchronized BackEnd backEnd() throws Exception {
+	/** Starts the back-end stand-in on the sample data, with no tickets. */
+	static BackEnd backEnd() throws Exception {
+		return backEnd(new File("stubs/backend/data"));
+	}
+
+	/** Starts the back-end stand-in serving the folder; one runs at a time. */
+	static synchronized BackEnd backEnd(File folder) throws Exception {
 		if (backEnd != null)
 			backEnd.stop();
-		backEnd = new BackEnd(new File("stubs/backend/data"), FTP_PORT, "phoenix", "phoenix", 80);
+		backEnd = new BackEnd(folder, FTP_PORT, "phoenix", "phoenix", 80);
 		return backEnd;
 	}
 
@@ -58,22 +68,60 @@ final class App {
 		return (TrackTabActivity) main.getLocalActivityManager().getActivity("track");
 	}
 
+	/** Creates a new ticket for the table from the order tab's table dialog. */
+	static void openTable(int table) throws Exception {
+		Track.getInstance().getHeader().setId(0);
+		answer(Integer.toString(table), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> Track.getInstance().getHeader().getId() > 0);
+	}
+
+	/** Picks up the table's first ticket that the back-end lists, from the table dialog. */
+	static void pickupTable(int table) throws Exception {
+		Track.getInstance().getHeader().setId(0);
+		answer(Integer.toString(table), DialogInterface.BUTTON_NEUTRAL);
+		waitFor(() -> list() != null);
+		ListView lv = list();
+		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+		waitFor(() -> Track.getInstance().getHeader().getId() > 0);
+	}
+
+	/** The list of the latest dialog, when it shows one. */
+	static ListView list() {
+		Dialog d = latest();
+		if (d == null || !d.isShowing() || d instanceof android.app.ProgressDialog)
+			return null;
+		return find(d.getWindow().getDecorView(), ListView.class);
+	}
+
+	/** Stores a ticket for the table with the PLUs (code, quantity in thousandths) at the back-end. */
+	static void storeAtBackEnd(BackEnd b, int table, String... plus) throws Exception {
+		String pickup = b.request("<request method=\"pickup\" clerk=\"1\" id=\"other\"><track id=\"0\" table=\""
+				+ table + "\" bill=\"0\"/></request>");
+		String id = pickup.replaceAll("(?s).*<track id=\"(\\d+)\".*", "$1");
+		StringBuilder sb = new StringBuilder("<request method=\"store\" clerk=\"1\" id=\"other\" printer=\"off\"><track id=\""
+				+ id + "\" bill=\"0\" table=\"" + table + "\" person=\"0\" location=\"1\" name=\"\">");
+		for (int i = 0; i < plus.length; i += 2)
+			sb.append("<plu id=\"0\" quantity=\"").append(plus[i + 1]).append("\">").append(plus[i]).append("</plu>");
+		b.request(sb.append("</track></request>").toString());
+	}
+
 	/** Answers the latest dialog with the text and the button. */
 	static void answer(String text, int button) throws InterruptedException {
 		AlertDialog d = waitForAlert();
 		if (text != null)
-			((android.widget.EditText) findEditText(d.getWindow().getDecorView())).setText(text);
+			find(d.getWindow().getDecorView(), EditText.class).setText(text);
 		d.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static android.view.View findEditText(android.view.View v) {
-		if (v instanceof android.widget.EditText)
-			return v;
-		if (v instanceof android.view.ViewGroup) {
-			android.view.ViewGroup g = (android.view.ViewGroup) v;
+	/** The first view of the type in the tree. */
+	static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				android.view.View f = findEditText(g.getChildAt(i));
+				T f = find(g.getChildAt(i), type);
 				if (f != null)
 					return f;
 			}

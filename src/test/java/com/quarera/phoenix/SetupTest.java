@@ -1,27 +1,59 @@
 package com.quarera.phoenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import backend.BackEnd;
 
 /** The set-up jobs from the sign-on screen, against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private SignonActivity signon() {
+		return Robolectric.buildActivity(SignonActivity.class).setup().get();
+	}
+
+	@Test
+	public void settingsKeepValuesAndEmptyServerRestoresDefault() throws Exception {
+		SignonActivity a = signon();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+		PrefActivity pref = App.next(a, PrefActivity.class);
+		EditTextPreference server = (EditTextPreference) pref.findPreference("server");
+		server.getOnPreferenceChangeListener().onPreferenceChange(server, " localhost:21 ");
+		assertEquals("localhost:21", PreferenceManager.getDefaultSharedPreferences(a).getString("server", ""));
+		server.getOnPreferenceChangeListener().onPreferenceChange(server, "  ");
+		assertEquals(a.getString(R.string.server_default), server.getText());
+		assertEquals("Button layout", pref.findPreference("menu_sort").getSummary().toString());
+	}
+
 	@Test
 	public void downloadProgramThenSignOn() throws Exception {
 		App.backEnd();
 		App.pointAtBackEnd("phoenix");
-		SignonActivity a = Robolectric.buildActivity(SignonActivity.class).setup().get();
+		SignonActivity a = signon();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.download_program));
 		App.waitFor(() -> a.getFileStreamPath(Program.DATA_FILE_NAME).exists());
 		Program prog = Program.getInstance();
@@ -35,23 +67,64 @@ public class SetupTest {
 	}
 
 	@Test
+	public void wrongClerkCodeOnlyClearsTheField() throws Exception {
+		App.signOn("1");
+		SignonActivity a = signon();
+		EditText code = (EditText) a.findViewById(R.id.clerk_code);
+		code.setText("99");
+		a.onClickSignon(null);
+		assertEquals("", code.getText().toString());
+		assertEquals(null, Shadows.shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void wrongPasswordShowsNetworkErrorAndKeepsProgram() throws Exception {
+		App.signOn("1");
+		App.backEnd();
+		App.pointAtBackEnd("wrong");
+		SignonActivity a = signon();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.download_program));
+		AlertDialog d = App.waitForAlert();
+		assertTrue(Shadows.shadowOf(d).getMessage().toString().contains("network error"));
+		assertEquals(2, Program.getInstance().getClerkList().size());
+	}
+
+	@Test
 	public void registrationReachesTheBackEnd() throws Exception {
 		BackEnd backEnd = App.backEnd();
 		App.pointAtBackEnd("phoenix");
-		SignonActivity a = Robolectric.buildActivity(SignonActivity.class).setup().get();
+		SignonActivity a = signon();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.registration));
 		App.waitFor(() -> !backEnd.terminals().isEmpty());
 		assertTrue(backEnd.terminals().contains(ApplicationProxy.getMacAddress().toLowerCase()));
 	}
 
 	@Test
-	public void wrongPasswordShowsNetworkError() throws Exception {
-		App.backEnd();
-		App.pointAtBackEnd("wrong");
-		SignonActivity a = Robolectric.buildActivity(SignonActivity.class).setup().get();
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.download_program));
-		AlertDialog d = App.waitForAlert();
-		assertTrue(org.robolectric.Shadows.shadowOf(d).getMessage().toString().contains("network error"));
-		assertEquals(0, Program.getInstance().getClerkList().size());
+	public void updateApplicationDownloadsAndInstalls() throws Exception {
+		File data = folder.newFolder();
+		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
+		Files.write(new File(data, "phoenix.apk").toPath(), new byte[150000]);
+		App.backEnd(data);
+		App.pointAtBackEnd("phoenix");
+		SignonActivity a = signon();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.update_application));
+		App.waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
+		Intent install = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(150000, new File(Environment.getExternalStorageDirectory(), "phoenix.apk").length());
+	}
+
+	@Test
+	public void updateApplicationRefusesASmallFile() throws Exception {
+		File data = folder.newFolder();
+		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
+		Files.write(new File(data, "phoenix.apk").toPath(), new byte[1000]);
+		App.backEnd(data);
+		App.pointAtBackEnd("phoenix");
+		SignonActivity a = signon();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.update_application));
+		assertNotNull(App.waitForAlert());
+		assertFalse(Shadows.shadowOf(a).peekNextStartedActivity() != null);
 	}
 }
