@@ -68,10 +68,11 @@ public final class RealTabs {
 				} catch (ClassNotFoundException e) {
 					throw new IllegalArgumentException(e);
 				}
+				controllers.put(id, c);
+				c.create();
 				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
 				ReflectionHelpers.setField(c.get(), "mEmbeddedID", id);
-				controllers.put(id, c);
-				c.create().start().postCreate(null);
+				c.start().postCreate(null);
 				if (resumed)
 					c.resume().postResume();
 			} else if (old != c && resumed) {

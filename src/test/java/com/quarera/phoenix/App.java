@@ -61,10 +61,14 @@ final class App {
 		SignonActivity a = Robolectric.buildActivity(SignonActivity.class).setup().get();
 		((android.widget.EditText) a.findViewById(R.id.clerk_code)).setText(clerkCode);
 		a.onClickSignon(null);
-		return next(a, MainActivity.class);
+		main = next(a, MainActivity.class);
+		return main;
 	}
 
-	static TrackTabActivity orderTab(MainActivity main) {
+	private static MainActivity main;
+
+	/** The order tab of the main screen that signOn opened last. */
+	static TrackTabActivity orderTab() {
 		return (TrackTabActivity) main.getLocalActivityManager().getActivity("track");
 	}
 
@@ -83,6 +87,36 @@ final class App {
 		ListView lv = list();
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		waitFor(() -> Track.getInstance().getHeader().getId() > 0);
+	}
+
+	/** Clicks row i of the latest dialog's list. */
+	static void pick(int i) throws InterruptedException {
+		waitFor(() -> list() != null);
+		ListView lv = list();
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Clicks the order-list row of the entry, opening its item menu, and picks the item named. */
+	static void itemMenu(TrackTabActivity order, Ejf ejf, int item) throws InterruptedException {
+		android.widget.ExpandableListView lv = (android.widget.ExpandableListView) order.findViewById(R.id.ejf_list);
+		android.widget.ExpandableListAdapter adapter = lv.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			if (adapter.getGroup(g) == ejf) {
+				adapter.getGroupView(g, true, null, lv).findViewById(R.id.trackItem).performClick();
+				break;
+			}
+		}
+		String label = order.getString(item);
+		waitFor(() -> list() != null);
+		ListView items = list();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (label.equals(items.getItemAtPosition(i))) {
+				pick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label);
 	}
 
 	/** The list of the latest dialog, when it shows one. */
@@ -108,14 +142,20 @@ final class App {
 	/** Answers the latest dialog with the text and the button. */
 	static void answer(String text, int button) throws InterruptedException {
 		AlertDialog d = waitForAlert();
-		if (text != null)
-			find(d.getWindow().getDecorView(), EditText.class).setText(text);
+		if (text != null) {
+			EditText et = find(d.getWindow().getDecorView(), EditText.class);
+			et.getText().clear();
+			for (char c : text.toCharArray())
+				et.append(String.valueOf(c));
+		}
 		d.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The first view of the type in the tree. */
+	/** The first view of the type in the tree that is not hidden. */
 	static <T extends View> T find(View v, Class<T> type) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
 		if (type.isInstance(v))
 			return type.cast(v);
 		if (v instanceof ViewGroup) {
