@@ -84,7 +84,7 @@
   </plu>
   <plu code="202" name="Fish of the day">
     <price num="1">0</price>
-    <zero_price en="1"/>
+    <zero_price en="0"/>
     <max_price>3000</max_price>
     <group>2</group>
     <category>1</category>
@@ -228,7 +228,7 @@
 
   <area type="plub" size="2 4"/>
   <area type="plup" size="2 2"/>
-  <area type="plupg" size="2 1"/>
+  <area type="plupg" size="3 1"/>
   <plub page="1">
     <button num="0" subject="101"><caption>Soup</caption></button>
     <button num="1" subject="102"><caption> </caption></button>
@@ -242,6 +242,11 @@
     <button num="0" subject="301"><caption>Cola</caption></button>
     <button num="1" subject="302"><caption>Wine</caption></button>
   </plub>
+  <plub page="4">
+    <button num="0" subject="401"><caption>Fries</caption></button>
+    <button num="1" subject="402"><caption>Pepper</caption></button>
+    <button num="2" subject="403"><caption>Garlic</caption></button>
+  </plub>
   <plup page="1">
     <button num="0" subject="1"><caption>Starters</caption></button>
     <button num="1" subject="2"><caption>Mains</caption></button>
@@ -249,8 +254,12 @@
   <plup page="2">
     <button num="0" subject="3"><caption>Drinks</caption></button>
   </plup>
+  <plup page="3">
+    <button num="0" subject="4"><caption>Sides</caption></button>
+  </plup>
   <plupg>
     <button num="0" subject="1"><caption>Food</caption></button>
     <button num="1" subject="2"><caption>Bar</caption></button>
+    <button num="2" subject="3"><caption>Extras</caption></button>
   </plupg>
 </program>
