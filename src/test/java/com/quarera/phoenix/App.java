@@ -28,18 +28,23 @@ import backend.BackEnd;
  */
 final class App {
 	static final int FTP_PORT = 2121;
-	private static BackEnd backEnd;
 
 	/** Starts the back-end stand-in on the sample data, with no tickets. */
 	static BackEnd backEnd() throws Exception {
 		return backEnd(new File("stubs/backend/data"));
 	}
 
-	/** Starts the back-end stand-in serving the folder; one runs at a time. */
+	/**
+	 * Starts the back-end stand-in serving the folder. One runs at a time in the JVM: test classes
+	 * in other Robolectric sandboxes have their own App, so the running one is kept in the system
+	 * properties and stopped through reflection.
+	 */
 	static synchronized BackEnd backEnd(File folder) throws Exception {
-		if (backEnd != null)
-			backEnd.stop();
-		backEnd = new BackEnd(folder, FTP_PORT, "phoenix", "phoenix", 80);
+		Object running = System.getProperties().get("phoenix.test.backend");
+		if (running != null)
+			running.getClass().getMethod("stop").invoke(running);
+		BackEnd backEnd = new BackEnd(folder, FTP_PORT, "phoenix", "phoenix", 80);
+		System.getProperties().put("phoenix.test.backend", backEnd);
 		return backEnd;
 	}
 
