@@ -93,6 +93,11 @@ public class Start {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("== screenshot: " + png.getAbsolutePath());
+			android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing()) {
+				System.out.println("== dialog");
+				print(dialog.getWindow().getDecorView(), "");
+			}
 		}
 
 		/** Lets background tasks finish and their results reach the main thread. */

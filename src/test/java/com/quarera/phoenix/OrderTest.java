@@ -65,6 +65,18 @@ public class OrderTest {
 	}
 
 	@Test
+	public void refusedStoreShowsTheMessageAndThePlu() throws Exception {
+		MainActivity main = App.signOn("1");
+		App.openTable(3);
+		Track.getInstance().getEjfList().add(new EjfPlu(Program.getInstance().getPlu("202"), 1000));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
+		android.app.AlertDialog d = App.waitForAlert();
+		assertEquals("807  Price needed\n\n   Fish of the day\n   [202]", Shadows.shadowOf(d).getMessage().toString());
+		App.answer(null, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, Track.getInstance().getEjfList().size());
+	}
+
+	@Test
 	public void busyTicketIsRecoveredWithForce() throws Exception {
 		App.storeAtBackEnd(backEnd, 3, "101", "1000");
 		backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"other\"><track id=\"1\" table=\"3\" bill=\"0\"/></request>");

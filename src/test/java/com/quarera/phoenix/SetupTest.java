@@ -47,6 +47,7 @@ public class SetupTest {
 		server.getOnPreferenceChangeListener().onPreferenceChange(server, "  ");
 		assertEquals(a.getString(R.string.server_default), server.getText());
 		assertEquals("Button layout", pref.findPreference("menu_sort").getSummary().toString());
+		assertEquals("Version 1.0", pref.findPreference("about").getTitle().toString());
 	}
 
 	@Test
@@ -59,6 +60,9 @@ public class SetupTest {
 		Program prog = Program.getInstance();
 		assertEquals(11, prog.getPluList().size());
 		assertEquals(2, prog.getPrinterList().size());
+		prog.clear();
+		Program.load(a);
+		assertEquals(11, Program.getInstance().getPluList().size());
 
 		((EditText) a.findViewById(R.id.clerk_code)).setText("2");
 		a.onClickSignon(null);
