@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,14 @@ import backend.BackEnd;
 /** The main screen: tabs, options menu, gestures and its dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+	private BackEnd backEnd;
+
+	@Before
+	public void setUp() throws Exception {
+		backEnd = App.backEnd();
+		App.pointAtBackEnd("phoenix");
+	}
+
 	/** The strokes of res/raw/gestures, drawn again. */
 	static Gesture stroke(String name) {
 		float[][] corners;
@@ -77,8 +86,6 @@ public class MainTest {
 
 	@Test
 	public void backReturnsToTheOrderTab() throws Exception {
-		App.backEnd();
-		App.pointAtBackEnd("phoenix");
 		MainActivity main = App.signOn("1");
 		App.openTable(3);
 		main.getTabHost().setCurrentTab(1);
@@ -90,8 +97,6 @@ public class MainTest {
 
 	@Test
 	public void optionsMenuFollowsTicketAndClerkSecurity() throws Exception {
-		App.backEnd();
-		App.pointAtBackEnd("phoenix");
 		MainActivity main = App.signOn("2");
 		App.openTable(3);
 		Menu menu = new RoboMenu(main);
@@ -109,8 +114,6 @@ public class MainTest {
 
 	@Test
 	public void seatGestureAddsASeat() throws Exception {
-		App.backEnd();
-		App.pointAtBackEnd("phoenix");
 		MainActivity main = App.signOn("1");
 		App.openTable(3);
 		main.onGesturePerformed(null, stroke("seat"));
@@ -121,8 +124,6 @@ public class MainTest {
 
 	@Test
 	public void destinationDialogSetsTheDestination() throws Exception {
-		App.backEnd();
-		App.pointAtBackEnd("phoenix");
 		MainActivity main = App.signOn("1");
 		App.openTable(3);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.destination));
@@ -135,8 +136,6 @@ public class MainTest {
 
 	@Test
 	public void kpRecallMarksTheCategorySent() throws Exception {
-		BackEnd backEnd = App.backEnd();
-		App.pointAtBackEnd("phoenix");
 		App.storeAtBackEnd(backEnd, 3, "101", "1000");
 		MainActivity main = App.signOn("1");
 		App.pickupTable(3);

@@ -116,6 +116,15 @@ public class OrderTest {
 		App.answer("99", DialogInterface.BUTTON_POSITIVE);
 		App.answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(10, Track.getInstance().getHeader().getTable());
+
+		order.statusOnClick(null);
+		App.pick(2);
+		App.answer("4", DialogInterface.BUTTON_POSITIVE);
+		order.statusOnClick(null);
+		App.pick(3);
+		App.answer("Smith", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(4, Track.getInstance().getHeader().getPerson());
+		assertEquals("Smith", Track.getInstance().getHeader().getName());
 	}
 
 	@Test

@@ -103,15 +103,21 @@ public class SetupTest {
 		assertTrue(backEnd.terminals().contains(ApplicationProxy.getMacAddress().toLowerCase()));
 	}
 
-	@Test
-	public void updateApplicationDownloadsAndInstalls() throws Exception {
+	/** Serves an application package of the size and runs the update from the sign-on menu. */
+	private SignonActivity update(int size) throws Exception {
 		File data = folder.newFolder();
 		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
-		Files.write(new File(data, "phoenix.apk").toPath(), new byte[150000]);
+		Files.write(new File(data, "phoenix.apk").toPath(), new byte[size]);
 		App.backEnd(data);
 		App.pointAtBackEnd("phoenix");
 		SignonActivity a = signon();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.update_application));
+		return a;
+	}
+
+	@Test
+	public void updateApplicationDownloadsAndInstalls() throws Exception {
+		SignonActivity a = update(150000);
 		App.waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
 		Intent install = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -121,13 +127,7 @@ public class SetupTest {
 
 	@Test
 	public void updateApplicationRefusesASmallFile() throws Exception {
-		File data = folder.newFolder();
-		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
-		Files.write(new File(data, "phoenix.apk").toPath(), new byte[1000]);
-		App.backEnd(data);
-		App.pointAtBackEnd("phoenix");
-		SignonActivity a = signon();
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.update_application));
+		SignonActivity a = update(1000);
 		assertNotNull(App.waitForAlert());
 		assertFalse(Shadows.shadowOf(a).peekNextStartedActivity() != null);
 	}
