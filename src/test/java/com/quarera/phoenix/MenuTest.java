@@ -138,6 +138,28 @@ public class MenuTest {
 	}
 
 	@Test
+	public void layoutWithoutGroupButtonsListsPageZeroButtons() throws Exception {
+		signOn("1");
+		String program = "<program system=\"AX-3000\"><clerk name=\"A\" code=\"1\" security=\"1\" location=\"1\""
+				+ " destination=\"0\"/><plu code=\"101\" name=\"Tomato soup\"><price num=\"1\">450</price></plu>"
+				+ "<plu code=\"401\" name=\"Fries\"><price num=\"1\">300</price><ind_cond en=\"1\"/></plu>"
+				+ "<area type=\"plub\" size=\"2 2\"/><plub page=\"0\"><button num=\"0\" subject=\"101\"><caption>Soup"
+				+ "</caption></button><button num=\"1\" subject=\"401\"><caption>Fries</caption></button></plub>"
+				+ "<plup page=\"0\"></plup></program>";
+		assertTrue(Program.getInstance().parseProgram(new java.io.ByteArrayInputStream(program.getBytes("UTF-8"))));
+		PluTabActivity tab = org.robolectric.Robolectric.buildActivity(PluTabActivity.class).setup().get();
+		ExpandableListView lv = (ExpandableListView) tab.findViewById(R.id.plu_list);
+		assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+		assertEquals("Tomato soup", ((Plu) lv.getExpandableListAdapter().getChild(0, 0)).getName());
+
+		Track.getInstance().setArgument(new EjfPlu(Program.getInstance().getPlu("101"), 1000));
+		CondimentActivity cond = org.robolectric.Robolectric.buildActivity(CondimentActivity.class).setup().get();
+		lv = (ExpandableListView) cond.findViewById(R.id.plu_list);
+		assertEquals(1, lv.getExpandableListAdapter().getGroupCount());
+		assertEquals("Fries", ((Plu) lv.getExpandableListAdapter().getChild(0, 0)).getName());
+	}
+
+	@Test
 	public void instantQuantityCombinesTaps() throws Exception {
 		signOn("1", "instant_quantity", "true");
 		tap(0, 0, null);
@@ -237,9 +259,9 @@ public class MenuTest {
 		ListView found = (ListView) menu.findViewById(R.id.search_list);
 		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-		App.answer("0.5", DialogInterface.BUTTON_POSITIVE);
+		App.answer("2.03", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("House wine", last().getPlu().getName());
-		assertEquals(500, last().getQuantity());
+		assertEquals(2030, last().getQuantity());
 	}
 
 	@Test

@@ -183,8 +183,8 @@ public class OrderTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(3000, soup.getQuantity());
 		lv.getExpandableListAdapter().getGroupView(0, true, null, lv).findViewById(R.id.quantity).performClick();
-		App.answer("0.25", DialogInterface.BUTTON_POSITIVE);
-		assertEquals(250, wine.getQuantity());
+		App.answer("1.001", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1001, wine.getQuantity());
 	}
 
 	@Test
