@@ -54,11 +54,16 @@ final class App {
 				.putString("password", password).commit();
 	}
 
-	/** Loads the sample program as the download does, signs clerk 1 on and opens the main screen. */
-	static MainActivity signOn(String clerkCode) throws Exception {
+	/**
+	 * Loads the sample program as the download does, with the system options given (name, value),
+	 * signs the clerk on and opens the main screen.
+	 */
+	static MainActivity signOn(String clerkCode, String... options) throws Exception {
 		try (java.io.InputStream in = new java.io.FileInputStream("stubs/backend/data/AX.prg")) {
 			Program.getInstance().parseProgram(in);
 		}
+		for (int i = 0; i < options.length; i += 2)
+			Program.getInstance().getSystemOption().put(options[i], options[i + 1]);
 		try (java.io.InputStream in = new java.io.FileInputStream("stubs/backend/data/AX.cfg")) {
 			Program.getInstance().parseConfig(in);
 		}
@@ -137,8 +142,9 @@ final class App {
 		String pickup = b.request("<request method=\"pickup\" clerk=\"1\" id=\"other\"><track id=\"0\" table=\""
 				+ table + "\" bill=\"0\"/></request>");
 		String id = pickup.replaceAll("(?s).*<track id=\"(\\d+)\".*", "$1");
+		String bill = pickup.replaceAll("(?s).*<track [^>]*bill=\"(\\d+)\".*", "$1");
 		StringBuilder sb = new StringBuilder("<request method=\"store\" clerk=\"1\" id=\"other\" printer=\"off\"><track id=\""
-				+ id + "\" bill=\"0\" table=\"" + table + "\" person=\"0\" location=\"1\" name=\"\">");
+				+ id + "\" bill=\"" + bill + "\" table=\"" + table + "\" person=\"0\" location=\"1\" name=\"\">");
 		for (int i = 0; i < plus.length; i += 2)
 			sb.append("<plu id=\"0\" quantity=\"").append(plus[i + 1]).append("\">").append(plus[i]).append("</plu>");
 		b.request(sb.append("</track></request>").toString());

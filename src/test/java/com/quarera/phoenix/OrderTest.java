@@ -90,6 +90,16 @@ public class OrderTest {
 	}
 
 	@Test
+	public void billSystemCreatesTheNextBill() throws Exception {
+		App.storeAtBackEnd(backEnd, 0, "101", "1000");
+		App.signOn("1", "track_system", "0");
+		assertEquals("Bill", Shadows.shadowOf(App.waitForAlert()).getTitle().toString());
+		App.answer("", DialogInterface.BUTTON_POSITIVE);
+		App.waitFor(() -> Track.getInstance().getHeader().getId() > 0);
+		assertEquals(2, Track.getInstance().getHeader().getBill());
+	}
+
+	@Test
 	public void demoModeOpensATableWithoutTheBackEnd() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("demo_mode", true).commit();
