@@ -72,6 +72,11 @@ public final class RealTabs {
 				c.create();
 				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
 				ReflectionHelpers.setField(c.get(), "mEmbeddedID", id);
+				// Embedded screens never have a title (Window.setContainer); the window here was
+				// made before the parent was known, so its title bar is hidden instead.
+				android.view.View title = c.get().getWindow().getDecorView().findViewById(android.R.id.title);
+				if (title != null)
+					((android.view.View) title.getParent()).setVisibility(android.view.View.GONE);
 				c.start().postCreate(null);
 				if (resumed)
 					c.resume().postResume();
