@@ -72,7 +72,7 @@ class Tickets {
 
 	private final Menu menu;
 	private final Map<Long, Ticket> tickets = new LinkedHashMap<>();
-	final Set<String> terminals = new HashSet<>();
+	final Set<String> terminals = java.util.concurrent.ConcurrentHashMap.newKeySet();
 	private long nextTicketId = 1;
 	private long nextEntryId = 1;
 
