@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,10 +29,22 @@ import java.util.Map;
  * LocalActivityManager starts tab activities through parts of ActivityThread that Robolectric does
  * not host, so Manager starts them with Robolectric's activity controller instead, embedded in their
  * parent under their tab's id, and pauses and resumes them as the parent and the tabs change.
+ * An embedded activity's finish() hands on to its parent, as the framework's Activity.finish does.
  */
 public final class RealTabs {
+	@Implements(android.app.Activity.class)
+	public static class Embedded extends ShadowActivity {
+		@Implementation
+		protected void finish() {
+			if (getParent() != null)
+				getParent().finishFromChild(realActivity);
+			else
+				super.finish();
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Embedded {
 	}
 
 	@Implements(TabActivity.class)
@@ -70,7 +83,9 @@ public final class RealTabs {
 				}
 				controllers.put(id, c);
 				c.create();
-				ReflectionHelpers.setField(c.get(), "mParent", ReflectionHelpers.getField(real, "mParent"));
+				android.app.Activity parent = ReflectionHelpers.getField(real, "mParent");
+				ReflectionHelpers.setField(c.get(), "mParent", parent);
+				((ShadowActivity) Shadow.extract(c.get())).setParent(parent);
 				ReflectionHelpers.setField(c.get(), "mEmbeddedID", id);
 				// Embedded screens never have a title (Window.setContainer); the window here was
 				// made before the parent was known, so its title bar is hidden instead.

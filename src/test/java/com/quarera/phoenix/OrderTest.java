@@ -233,18 +233,20 @@ public class OrderTest {
 	}
 
 	@Test
-	public void signOffAndLongBackFinishTheOrderTab() throws Exception {
-		App.signOn("1");
+	public void signOffAndForcedSignOffFinishTheMainScreen() throws Exception {
+		MainActivity main = App.signOn("1");
 		App.answer(null, DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(App.orderTab().isFinishing());
+		assertTrue(main.isFinishing());
 
-		App.signOn("1");
+		main = App.signOn("1");
 		App.openTable(3);
-		long down = SystemClock.uptimeMillis();
-		App.orderTab().onKeyDown(KeyEvent.KEYCODE_BACK,
-				new KeyEvent(down, down + 3500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
-		App.answer(null, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(App.orderTab().isFinishing());
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			long down = SystemClock.uptimeMillis();
+			App.orderTab().onKeyDown(KeyEvent.KEYCODE_BACK,
+					new KeyEvent(down, down + 3500, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+			App.answer(null, button);
+			assertEquals(button == DialogInterface.BUTTON_POSITIVE, main.isFinishing());
+		}
 		assertEquals(0, Track.getInstance().getHeader().getTable());
 	}
 }
