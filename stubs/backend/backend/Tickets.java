@@ -241,7 +241,7 @@ class Tickets {
 			int price = number(e.attrs.get("price"));
 			if (item.maxPrice > 0 && price > item.maxPrice)
 				throw new Refusal(805, "Price above the maximum," + e.text.trim());
-		} else if (item.price[0] == 0 && !item.zeroPrice) {
+		} else if (item.price[0] == 0 && !item.zeroPrice && !e.attrs.containsKey("course")) {
 			throw new Refusal(807, "Price needed," + e.text.trim());
 		}
 	}
@@ -329,7 +329,10 @@ class Tickets {
 		return (int) sum;
 	}
 
+	/** A set menu's course items are part of its price. */
 	private int unitPrice(Ticket t, Entry e) {
+		if (e.attrs.containsKey("course"))
+			return 0;
 		if (e.attrs.containsKey("price"))
 			return number(e.attrs.get("price"));
 		Menu.Item item = menu.items.get(e.text.trim());

@@ -229,6 +229,12 @@ public class MenuTest {
 		assertTrue(set.isFinishing());
 		assertEquals(1, ((EjfPlu) lunch.getChildList().get(0)).getCourse());
 		assertEquals("Fish of the day", ((EjfPlu) lunch.getChildList().get(1)).getPlu().getName());
+
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
+		App.waitFor(() -> Track.getInstance().getHeader().getTable() == 0);
+		String ticket = backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"x\"><track id=\"1\" table=\"3\" bill=\"1\"/></request>");
+		assertTrue(ticket, ticket.contains("subtotal=\"2200\"") && ticket.contains("course=\"1\"")
+				&& ticket.matches("(?s).*course=\"2\"[^>]*>202<.*"));
 	}
 
 	@Test
