@@ -73,6 +73,13 @@ public class MenuTest {
 		return (ExpandableListView) menu.findViewById(R.id.plu_list);
 	}
 
+	/** Stores the order and returns the ticket that the back-end then holds for table 3. */
+	private String storedTicket() throws Exception {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
+		App.waitFor(() -> Track.getInstance().getHeader().getTable() == 0);
+		return backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"x\"><track id=\"1\" table=\"3\" bill=\"1\"/></request>");
+	}
+
 	/** Taps a row of the menu list; a dialog that opens is answered with the quantity. */
 	private View tap(int group, int child, String quantity) throws Exception {
 		View row = list().getExpandableListAdapter().getChildView(group, child, false, null, list());
@@ -191,9 +198,7 @@ public class MenuTest {
 		assertEquals(1, ((EjfPlu) children.get(1)).getCondimentGroup());
 		assertEquals("Bread", ((EjfPlu) children.get(2)).getPlu().getName());
 
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
-		App.waitFor(() -> Track.getInstance().getHeader().getTable() == 0);
-		String ticket = backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"x\"><track id=\"1\" table=\"3\" bill=\"1\"/></request>");
+		String ticket = storedTicket();
 		assertTrue(ticket, ticket.contains(">Rare</instruction>") && ticket.contains("condimentGroup=\"1\"")
 				&& ticket.contains("linkPlu=\"true\""));
 	}
@@ -230,9 +235,7 @@ public class MenuTest {
 		assertEquals(1, ((EjfPlu) lunch.getChildList().get(0)).getCourse());
 		assertEquals("Fish of the day", ((EjfPlu) lunch.getChildList().get(1)).getPlu().getName());
 
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
-		App.waitFor(() -> Track.getInstance().getHeader().getTable() == 0);
-		String ticket = backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"x\"><track id=\"1\" table=\"3\" bill=\"1\"/></request>");
+		String ticket = storedTicket();
 		assertTrue(ticket, ticket.contains("subtotal=\"2200\"") && ticket.contains("course=\"1\"")
 				&& ticket.matches("(?s).*course=\"2\"[^>]*>202<.*"));
 	}
@@ -330,9 +333,7 @@ public class MenuTest {
 		assertEquals(192, note.getWidth());
 		assertEquals(64, note.getHeight());
 
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
-		App.waitFor(() -> Track.getInstance().getHeader().getTable() == 0);
-		String ticket = backEnd.request("<request method=\"pickup\" clerk=\"1\" id=\"x\"><track id=\"1\" table=\"3\" bill=\"1\"/></request>");
+		String ticket = storedTicket();
 		List<Ejf> back = TrackRequest.parsePickupResponse(ticket, new TrackHeader());
 		Bitmap stored = ((EjfHandwrite) back.get(0).getChildList().get(0)).getBitmap();
 		int set = 0;
