@@ -54,7 +54,7 @@ public class CitizenMobilePrinter extends Printer {
 
 	@Override
 	public boolean isConnected() {
-		return (mThread != null);
+		return (mThread != null && mThread.isAlive() && mPort.isConnected());
 	}
 
 	@Override

@@ -154,11 +154,13 @@ public class PrinterTest {
 		p.printText("Hi", 1, 8, 0x11);
 		p.printNormal("\u001b|cAOK\u001b|3lF");
 		p.printBarCode("{C1234", 111, 50, 2, 1, 2);
+		p.printBarCode("A", 111, 50, 2, 1, 2);
 		p.lineFeed(2);
 		p.printNVBitmap(1);
 		byte[] expected = bytes(0x1B, 'a', 1, 0x1B, '!', 8, 0x1D, '!', 0x11, 'H', 'i', 0x1B, '!', 0, 0x1B, 'a', 0,
 				0x1B, 'a', 1, 'O', 'K', 0x1B, 'd', 3,
 				0x1B, 'a', 1, 0x1D, 'w', 2, 0x1D, 'h', 50, 0x1D, 'H', 2, 0x1D, 'k', 0x49, 4, 0x7B, 0x43, 12, 34, 0x1B, 'a', 0,
+				0x1B, 'a', 1, 0x1D, 'w', 2, 0x1D, 'h', 50, 0x1D, 'H', 2, 0x1D, 'k', 0x49, 1, 'A', 0x1B, 'a', 0,
 				0x0A, 0x0A, 0x1C, 'p', 1, 0);
 		assertArrayEquals(expected, sent(expected.length));
 		assertEquals(0, p.printerCheck());
@@ -214,7 +216,7 @@ public class PrinterTest {
 	}
 
 	@Test
-	public void cardReaderReportsTheThreeTracks() throws Exception {
+	public void cardReaderReportsTheThreeTracksAndEndsInNormalMode() throws Exception {
 		PipedOutputStream card = new PipedOutputStream();
 		PipedInputStream in = new PipedInputStream(card, 4096);
 		OutputStream commands = new OutputStream() {
@@ -249,5 +251,24 @@ public class PrinterTest {
 		assertEquals("9012", read.get().getString("track3"));
 		msr.cancelMSR();
 		assertTrue(port.toString("ISO-8859-1").endsWith("\u001bMN"));
+
+		// A port that fails with no message puts the reader back to normal mode too.
+		card.close();
+		java.util.concurrent.CountDownLatch fail = new java.util.concurrent.CountDownLatch(1);
+		PortMediator.getInstance().setIs(new InputStream() {
+			@Override
+			public int read() throws java.io.IOException {
+				try {
+					fail.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				throw new java.io.IOException();
+			}
+		});
+		msr.startReader();
+		port.reset();
+		fail.countDown();
+		App.waitFor(() -> port.toString().endsWith("\u001bMN"));
 	}
 }

@@ -276,14 +276,13 @@ public class ESCPOSPrinter {
 	}
 
 	/**
-	 * Input must have at least 2 characters. A "{C" token is packed only while isCodeC is set, and
-	 * text from the next '{' on is kept raw. A token ending in '{' turns Code C off for the next
-	 * token.
+	 * A "{C" token is packed only while isCodeC is set, and text from the next '{' on is kept raw.
+	 * A token ending in '{' turns Code C off for the next token.
 	 */
 	private byte[] InnerParsingToken(String input) {
 		byte[] tokenBytes;
 
-		if (!input.substring(0, 2).equals("{C")) {
+		if (!input.startsWith("{C")) {
 			tokenBytes = input.getBytes();
 		} else {
 			int end = input.indexOf("{", 2);

@@ -15,7 +15,7 @@ import java.io.InputStream;
 public class AndroidMSR {
 	private POSPrinterService posPrinterService = new POSPrinterService();
 	private static AndroidMSR androidMSR;
-	private boolean msrStatus;
+	private volatile boolean msrStatus;
 	private static final byte[] FS = { 0x1C };
 	private static final byte[] ETX = { 0x03 };
 	private static final byte[] DATAEND = { 0x0D, 0x0A, 0x00 };
@@ -145,8 +145,8 @@ public class AndroidMSR {
 
 	class MSRReaderTask extends AsyncTask<Void, Void, Void> {
 		private InputStream is;
-		private boolean modeStatus;
-		private boolean exitMode;
+		private volatile boolean modeStatus;
+		private volatile boolean exitMode;
 		private final int bufSize = 2048;
 
 		public MSRReaderTask() {
@@ -209,7 +209,7 @@ public class AndroidMSR {
 				} while (!exitMode);
 			} catch (IOException e) {
 				Log.e("MSRReader", e.getMessage(), e);
-				if (tryAgain.compareTo(e.getMessage()) != 0) {
+				if (!tryAgain.equals(e.getMessage())) {
 					posPrinterService.sendMSRtoNormalMode();
 				}
 			}
