@@ -2,7 +2,9 @@ package com.quarera.phoenix;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.Random;
@@ -26,7 +28,11 @@ public class ApplicationProxy extends Application {
 			sMacAddress = wifi.getConnectionInfo().getMacAddress();
 			if (sMacAddress != null && sMacAddress.equals("02:00:00:00:00:00")) {
 				final File dataDir = new File("/data/data/"+sContext.getPackageName());
-			    final Random r = new Random(dataDir.lastModified());
+				// The first seed is kept, so the substitute address stays the same across runs.
+				final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(sContext);
+				final long seed = pref.getLong("mac_address_seed", dataDir.lastModified());
+				pref.edit().putLong("mac_address_seed", seed).commit();
+			    final Random r = new Random(seed);
 				long macAddress = r.nextLong();
 				final byte[] addr = new byte[6];
 				addr[0] = (byte)((macAddress >> 40) & 0xff);

@@ -110,7 +110,9 @@ public class ApplicationUpdateTask extends AsyncTask<String, Void, Boolean> {
             ftpc.setDataTimeout(10 * 1000);
             final File file = new File(APK_PATH, APK_NAME);
             fos = new FileOutputStream(file);
-            ftpc.retrieveFile(APK_NAME, fos);
+            if (!ftpc.retrieveFile(APK_NAME, fos)) {
+            	return false;
+            }
 
             fos.close();
             

@@ -835,14 +835,11 @@ public class Program implements Serializable
 	public static void save(Context context)
 	{
 		LogUtil.d(null,"Program save");
-		try
+		try (FileOutputStream fos = context.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
+	         ObjectOutputStream oos = new ObjectOutputStream(fos))
 		{
-			FileOutputStream fos = context.openFileOutput(DATA_FILE_NAME, Context.MODE_PRIVATE);
-	        ObjectOutputStream oos = new ObjectOutputStream(fos);
 	        // Errors are only printed, and the caller is not told whether the file was written.
 	        oos.writeObject(program);
-	        oos.close();
-	        fos.close();
 		
 		} catch (Exception e)
 		{
@@ -860,15 +857,12 @@ public class Program implements Serializable
 		Program prog = Program.getInstance();
 		if (prog.mClerkList.size() == 0)
 		{
-			try
+			try (FileInputStream fis = context.openFileInput(DATA_FILE_NAME);
+			     ObjectInputStream ois = new ObjectInputStream(fis))
 			{
-            	FileInputStream fis = context.openFileInput(DATA_FILE_NAME);
-            	ObjectInputStream ois = new ObjectInputStream(fis);
             	// This replaces the singleton. References obtained from getInstance() earlier
             	// still point to the old object.
             	program = (Program)ois.readObject();
-            	ois.close();
-            	fis.close();
             	
             } catch(Exception e){
                 e.printStackTrace();

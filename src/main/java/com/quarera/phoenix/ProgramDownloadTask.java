@@ -109,10 +109,14 @@ public class ProgramDownloadTask extends AsyncTask<String, Void, Boolean> {
             ftpc.enterLocalPassiveMode();
             ftpc.setDataTimeout(10000);
             fos = mContext.openFileOutput(PROG_FILE_NAME, Context.MODE_PRIVATE);
-            ftpc.retrieveFile(PROG_FILE_NAME, fos);
+            if (!ftpc.retrieveFile(PROG_FILE_NAME, fos)) {
+                return result;
+            }
             fos.close();
             fos = mContext.openFileOutput(CONF_FILE_NAME, Context.MODE_PRIVATE);
-            ftpc.retrieveFile(CONF_FILE_NAME, fos);
+            if (!ftpc.retrieveFile(CONF_FILE_NAME, fos)) {
+                return result;
+            }
             fos.close();
 
             ftpc.logout();

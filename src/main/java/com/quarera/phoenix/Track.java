@@ -343,16 +343,13 @@ public final class Track implements Serializable {
     public static void save(Context context) {
         LogUtil.d(null, "Track save");
 
-        try {
-            FileOutputStream fos =
+        try (FileOutputStream fos =
                     context.openFileOutput(TRACK_FILE_NAME, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
             // Static fields, including the last registered entry, are not part of the written
             // data.
             oos.writeObject(sInstance);
-            oos.close();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -361,13 +358,10 @@ public final class Track implements Serializable {
     public static void load(Context context) {
         LogUtil.d(null, "Track load");
 
-        try {
-            FileInputStream fis = context.openFileInput(TRACK_FILE_NAME);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(TRACK_FILE_NAME);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
 
             sInstance = (Track) ois.readObject();
-            ois.close();
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -193,8 +193,9 @@ public class TrackRequest extends AsyncTask<TrackHeader, Void, StatusLine>
 				message += st.nextToken();
 				if (st.hasMoreTokens())
 				{
-					Plu plu = prog.getPlu(st.nextToken());
-					message += "\n\n   " + plu.getName() + "\n   [" + plu.getCode() + "]";
+					String code = st.nextToken();
+					Plu plu = prog.getPlu(code);
+					message += "\n\n   " + (plu != null ? plu.getName() + "\n   " : "") + "[" + code + "]";
 				}
 				break;
 			
@@ -366,7 +367,9 @@ public class TrackRequest extends AsyncTask<TrackHeader, Void, StatusLine>
 						public int compare(TrackHeader th0, TrackHeader th1)
 						{
 							return (th0.getTable() != th1.getTable() ?
-									th0.getTable() - th1.getTable() : (int)(th0.getDate().getTime() - th1.getDate().getTime()));
+									th0.getTable() - th1.getTable() :
+									Long.compare(th0.getDate() != null ? th0.getDate().getTime() : 0,
+											th1.getDate() != null ? th1.getDate().getTime() : 0));
 						}
 					});
 				} else {

@@ -74,6 +74,12 @@ public class OrderTest {
 		assertEquals("807  Price needed\n\n   Fish of the day\n   [202]", Shadows.shadowOf(d).getMessage().toString());
 		App.answer(null, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, Track.getInstance().getEjfList().size());
+
+		// A code that the back-end knows and this program does not is shown as it is.
+		Program.getInstance().getPluList().remove(Program.getInstance().getPlu("202"));
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.store));
+		d = App.waitForAlert();
+		assertEquals("807  Price needed\n\n   [202]", Shadows.shadowOf(d).getMessage().toString());
 	}
 
 	@Test

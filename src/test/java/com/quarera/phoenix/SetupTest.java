@@ -82,13 +82,23 @@ public class SetupTest {
 	}
 
 	@Test
-	public void wrongPasswordShowsNetworkErrorAndKeepsProgram() throws Exception {
+	public void wrongPasswordOrMissingConfigShowsNetworkErrorAndKeepsProgram() throws Exception {
 		App.signOn("1");
 		App.backEnd();
 		App.pointAtBackEnd("wrong");
 		SignonActivity a = signon();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.download_program));
 		AlertDialog d = App.waitForAlert();
+		assertTrue(Shadows.shadowOf(d).getMessage().toString().contains("network error"));
+		assertEquals(2, Program.getInstance().getClerkList().size());
+
+		File data = folder.newFolder();
+		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
+		App.backEnd(data);
+		App.pointAtBackEnd("phoenix");
+		d.dismiss();
+		a.onOptionsItemSelected(new RoboMenuItem(R.id.download_program));
+		d = App.waitForAlert();
 		assertTrue(Shadows.shadowOf(d).getMessage().toString().contains("network error"));
 		assertEquals(2, Program.getInstance().getClerkList().size());
 	}
