@@ -631,8 +631,8 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 			public void onClick(DialogInterface dialogInterface, int which) {
 		    	String s = et.getText().toString();
 		    	int qty = 0;
-		    	// Empty text counts as 0 and removes the PLU.
-		    	if(s.length() > 0) {
+		    	// Empty text or a lone point counts as 0 and removes the PLU.
+		    	if(s.length() > 0 && !s.equals(".")) {
 		    		// Rounded to thousandths: "1.5" gives 1500.
 		    		qty = (int)Math.round(Double.valueOf(s) * 1000.0);
 		    	}
@@ -677,14 +677,15 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
     private Plu mCapturePlu;
     private String getPath(Uri uri) {
         // Resolves a content URI to a file path through the MediaStore DATA column, reading only
-        // the first row.
+        // the first row; null when the provider has no such column or no row.
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String s = cursor.getString(columnIndex);
-        cursor.close();
-        return s;
+        try {
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            return columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+        } finally {
+            cursor.close();
+        }
     }
  
     @Override
@@ -705,17 +706,18 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
         	case REQ_GALLERY:
              	String imageDir = SignonActivity.getImageDir(CondimentActivity.this);
              	fname = SignonActivity.getImageFile(mCapturePlu.getCode());
-             	File iFile = new File(getPath(data.getData()));
+             	String path = getPath(data.getData());
+             	if (path == null) {
+             		break;
+             	}
+             	File iFile = new File(path);
         		File oFile = new File(imageDir, fname);
-        		try {
-					// The gallery result is copied into the image directory under this PLU's file
-					// name, replacing any existing image. All iChannel.size() bytes are
-					// transferred, starting at offset 0.
-					FileChannel iChannel = new FileInputStream(iFile).getChannel();	
-					FileChannel oChannel = new FileOutputStream(oFile).getChannel();	
+				// The gallery result is copied into the image directory under this PLU's file
+				// name, replacing any existing image. All iChannel.size() bytes are
+				// transferred, starting at offset 0.
+        		try (FileChannel iChannel = new FileInputStream(iFile).getChannel();
+        		     FileChannel oChannel = new FileOutputStream(oFile).getChannel()) {
 		    		oChannel.transferFrom(iChannel, 0, iChannel.size());
-		    		iChannel.close();
-		    		oChannel.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -874,8 +876,13 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
   		mSearchPluList.clear();
 		if(s.length() != 0) {
 			// The edit field takes digits only. Codes are compared as numbers, so "007" matches
-			// "7".
-			long code = Long.parseLong(s);
+			// "7". A number too long for a long matches no code.
+			long code;
+			try {
+				code = Long.parseLong(s);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			List<Plu> pl = Program.getInstance().getPluList();
 			for(Plu plu :pl) {
 				if(code == Long.parseLong(plu.getCode())) {

@@ -503,17 +503,19 @@ public class CondimentGroupActivity extends TabActivity
 	}
 
 	/**
-	 * Reads the file path from the first row of the DATA column for a content URI.
+	 * Reads the file path from the first row of the DATA column for a content URI, or null when
+	 * the provider has no such column or no row.
 	 */
 	private String getPath(Uri uri) {
 		ContentResolver resolver = getContentResolver();
 	    String[] projection = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = resolver.query(uri, projection, null, null, null);
-	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	    cursor.moveToFirst();
-	    String s = cursor.getString(column_index);
-	    cursor.close();
-	    return s;
+	    try {
+	    	int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	    	return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+	    } finally {
+	    	cursor.close();
+	    }
 	}	
 	
 	@Override
@@ -530,16 +532,17 @@ public class CondimentGroupActivity extends TabActivity
 			case REQ_GALLERY:
 				String imageDir = SignonActivity.getImageDir(this);
 				fname = SignonActivity.getImageFile(mCapturePlu.getCode());
-				File iFile = new File(getPath(data.getData()));
+				String path = getPath(data.getData());
+				if (path == null) {
+					break;
+				}
+				File iFile = new File(path);
 				File oFile = new File(imageDir, fname);
-				try {
-					// Copies the picked image over the PLU's image file. Failures are only logged,
-					// and the cache is still cleared.
-					FileChannel iChannel = new FileInputStream(iFile).getChannel();
-				    FileChannel oChannel = new FileOutputStream(oFile).getChannel();
+				// Copies the picked image over the PLU's image file. Failures are only logged,
+				// and the cache is still cleared.
+				try (FileChannel iChannel = new FileInputStream(iFile).getChannel();
+				     FileChannel oChannel = new FileOutputStream(oFile).getChannel()) {
 				    oChannel.transferFrom(iChannel, 0, iChannel.size());   
-				    iChannel.close();
-				    oChannel.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -44,7 +44,7 @@ public class DecimalDigitLimitFilter extends DigitsKeyListener {
 					// A replacement that removes the point is allowed only if the whole result
 					// fits the upper limit. Otherwise the point is put back.
 					if (dstart <= i && i < dend) {
-						if (!source.equals(".")) {
+						if (!".".contentEquals(source)) {
 							if (dest.length() - (dend - dstart) + (end - start)
 									<= UPPER_POINT_DIGITS_NUM) {
 								result = null;
@@ -71,7 +71,7 @@ public class DecimalDigitLimitFilter extends DigitsKeyListener {
 				} else {
 					// A new point is allowed only if the text after the cursor fits the lower
 					// limit.
-					if (source.equals(".")) {
+					if (".".contentEquals(source)) {
 						if (dest.length() - dend <= LOWER_POINT_DIGITS_NUM) {
 							result = null;
 						} else {

@@ -84,11 +84,11 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 					Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 					
 					ImageCache.setImage(mTag, resizedBitmap);
+					bitmap = resizedBitmap;
 				}
 			}
 			
-			// The first load returns the full-size decode, and later loads return the cached
-			// thumbnail.
+			// Every load returns the cached thumbnail.
 			return bitmap;
 		}
 	}

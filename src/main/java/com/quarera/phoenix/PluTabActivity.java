@@ -345,9 +345,10 @@ public class PluTabActivity extends Activity implements
 	{
 		mSpinner.setVisibility(View.GONE);
 		// The adapter holds these exact lists, so they must be cleared and refilled, never
-		// replaced.
+		// replaced. PLU names are shown, not button captions.
 		mPlu.clear();
 		mGroup.clear();
+		mButtonName = null;
 
 		Program prog = Program.getInstance();
 		List<String> groupList = prog.getSortGroupList();
@@ -404,6 +405,7 @@ public class PluTabActivity extends Activity implements
 	{
 		mPlu.clear();
 		mGroup.clear();
+		mButtonName = null;
 
 		Program prog = Program.getInstance();
 		List<Group> groupList = prog.getGroupList();
@@ -610,9 +612,9 @@ public class PluTabActivity extends Activity implements
 			public void onClick(DialogInterface dialogInterface, int i) {
 				int qty = 0;
 				String s = et.getText().toString();
-				if (s.length() > 0) {
-					// Converts to thousandths, rounded: "1.25" gives 1250. Empty input or zero
-					// adds nothing.
+				if (s.length() > 0 && !s.equals(".")) {
+					// Converts to thousandths, rounded: "1.25" gives 1250. Empty input, a lone
+					// point or zero adds nothing.
 					qty = (int) Math.round(Double.valueOf(s) * 1000);
 				}
 				if (qty > 0) {
@@ -828,14 +830,16 @@ public class PluTabActivity extends Activity implements
 	private String getPath(Uri uri)
 	{
 		ContentResolver resolver = getContentResolver();
-		// Reads the file path from the MediaStore DATA column of the first row.
+		// Reads the file path from the MediaStore DATA column of the first row, or null when the
+		// provider has no such column or no row.
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = resolver.query(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		String path = cursor.getString(column_index);
-		cursor.close();
-		return path;
+		try {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -863,14 +867,15 @@ public class PluTabActivity extends Activity implements
 				String imageDir = SignonActivity.getImageDir(this);
 				String fname = SignonActivity.getImageFile(mCapturePlu.getCode());
 				// Copies the picked image into the image directory under this PLU's file name.
-				File iFile = new File(getPath(data.getData()));
+				String path = getPath(data.getData());
+				if (path == null) {
+					break;
+				}
+				File iFile = new File(path);
 				File oFile = new File(imageDir, fname);
-				try {
-					FileChannel iChannel = new FileInputStream(iFile).getChannel();
-					FileChannel oChannel = new FileOutputStream(oFile).getChannel();
+				try (FileChannel iChannel = new FileInputStream(iFile).getChannel();
+				     FileChannel oChannel = new FileOutputStream(oFile).getChannel()) {
 					oChannel.transferFrom(iChannel, 0, iChannel.size());
-					iChannel.close();
-					oChannel.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -996,8 +1001,14 @@ public class PluTabActivity extends Activity implements
 	{
 		mSearchPluList.clear();
 		if (s.length() != 0) {
-			// The input type is TYPE_CLASS_NUMBER, which limits the search field to digits.
-			long n = Long.parseLong(s);
+			// The input type is TYPE_CLASS_NUMBER, which limits the search field to digits. A
+			// number too long for a long matches no code.
+			long n;
+			try {
+				n = Long.parseLong(s);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			List<Plu> pl = Program.getInstance().getPluList();
 			for (Plu plu: pl) {
 				// The numeric comparison ignores leading zeros, so "007" finds code "7". The loop

@@ -182,8 +182,8 @@ public class SetMenuActivity extends TabActivity implements TabHost.OnTabChangeL
 			        finish();
 			        return;
 				}
-				// default to first tab
-				cn = 0;
+				// default to first tab (course 0 has none when it has no items)
+				cn = Integer.valueOf(tabHost.getCurrentTabTag());
 			}
 			
 			// set each height of tab

@@ -150,6 +150,7 @@ public class SplitActivity extends TabActivity
 	{
 		// Both sides need at least one item, otherwise no request is sent.
 		if (!(mSplitList[0].size() > 0 && mSplitList[1].size() > 0)) {
+			clearMovement();
 			setResult(RESULT_CANCELED);				// return result
 			finish();
 			return;
@@ -465,7 +466,8 @@ public class SplitActivity extends TabActivity
 			{
 				int qty = 0;
 				String s = et.getText().toString();
-				if (s.length() > 0) {
+				// A lone decimal point counts as empty.
+				if (s.length() > 0 && !s.equals(".")) {
 					// For example, "1.5" becomes 1500, rounded to thousandths.
 					qty = (int)Math.round(Double.valueOf(s) * 1000);
 				}
@@ -647,6 +649,8 @@ public class SplitActivity extends TabActivity
             tv = (TextView) convertView.findViewById(R.id.quantity);
 			tv.setTextColor(qtyColor);
             tv.setText(null);
+            // A recycled row may still carry another row's click listener.
+            tv.setOnClickListener(null);
             if (ejf instanceof EjfPlu) {
 				final EjfPlu ep = (EjfPlu) ejf;
 				// Tab 0 shows the quantity left on the ordered side, and tab 1 shows the quantity

@@ -1972,11 +1972,12 @@ public class TrackTabActivity extends Activity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				final int qty = ep.getQuantity();
 				String s = et.getText().toString();
-				if (s.length() == 0)
+				if (s.length() == 0 || s.equals("."))
 					decimalQuantityDialog(ep, tvQty);
 				else {
 					// The typed decimal is scaled to thousandths and rounded; "1.25" becomes 1250.
-					// An empty field reopens the dialog instead of being read as zero.
+					// An empty field or a lone point reopens the dialog instead of being read as
+					// zero.
 					int cur = (int)Math.round(Double.valueOf(s) * 1000);
 					if (cur < qty && ep.hasChild())
 						decimalQuantityDialog(ep, tvQty);
@@ -2071,11 +2072,13 @@ public class TrackTabActivity extends Activity {
 		int quantity = ep.getQuantity();
 		if (group != 0 && quantity >= 1000) {
 			// 既に子要素が存在する場合は削除する（個数変更対策）
-			for (Ejf ejf : ep.getChildList()) {
-				if (ejf instanceof EjfPlu) {
-					EjfPlu e = (EjfPlu)ejf;
-					if (e.getLinkPluGroup() > 0)
-						e.delete();
+			if (ep.getChildList() != null) {
+				for (Ejf ejf : ep.getChildList()) {
+					if (ejf instanceof EjfPlu) {
+						EjfPlu e = (EjfPlu)ejf;
+						if (e.getLinkPluGroup() > 0)
+							e.delete();
+					}
 				}
 			}
 			// Linked children get only the whole part of the parent quantity; 2500 becomes 2000.
@@ -2105,9 +2108,9 @@ public class TrackTabActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Track track = Track.getInstance();
-		// The argument is cast to EjfPlu for every request code. Callers must set an EjfPlu
-		// argument before starting any activity that returns here.
-		EjfPlu ep = (EjfPlu)track.getArgument();
+		// Only the instruction and condiment results use the argument, which is then the EjfPlu
+		// they were started for. Any other argument gives null here.
+		EjfPlu ep = track.getArgument() instanceof EjfPlu ? (EjfPlu)track.getArgument() : null;
 
 		switch (requestCode) {
 		case REQ_SETMENU:

@@ -98,4 +98,21 @@ public class CloseSplitTest {
 		assertEquals(2, list.split("subtotal=\"450\"").length - 1);
 		assertEquals(1000, ((EjfPlu) Track.getInstance().getEjfList().get(0)).getQuantity());
 	}
+
+	@Test
+	public void splitRowsKeepNoRecycledTapAndIgnoreALonePoint() throws Exception {
+		((EjfPlu) Track.getInstance().getEjfList().get(0)).addChild(new EjfInstruction("No salt"));
+		Track.getInstance().getEjfList().add(new EjfPlu(Program.getInstance().getPlu("302"), 1500));
+		SplitActivity split = open(R.id.split, SplitActivity.class);
+		EjfPlu soup = (EjfPlu) Track.getInstance().getEjfList().get(0);
+		EjfPlu wine = (EjfPlu) Track.getInstance().getEjfList().get(1);
+		ListView first = (ListView) split.findViewById(R.id.first_list);
+		android.view.View soupRow = first.getAdapter().getView(0, null, first);
+		first.getAdapter().getView(1, soupRow, first).findViewById(R.id.quantity).performClick();
+		assertEquals(0, soup.getSplit());
+
+		first.performItemClick(first.getAdapter().getView(2, null, first), 2, 0);
+		App.answer(".", DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, wine.getSplit());
+	}
 }

@@ -141,6 +141,17 @@ public class MenuTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Extras", list().getExpandableListAdapter().getGroup(2));
 		assertEquals(1, list().getExpandableListAdapter().getChildrenCount(2));
+
+		// Back from the button layout, the sort-group view shows PLU names, not button captions.
+		for (String sort : new String[] { "button_layout", "sort_plu" }) {
+			PreferenceManager.getDefaultSharedPreferences(menu).edit().putString("menu_sort", sort).commit();
+			PluTabActivity.mCollapse = true;
+			menu.onResume();
+			ShadowLooper.idleMainLooper();
+		}
+		View row = list().getExpandableListAdapter().getChildView(0, 0, false, null, list());
+		assertEquals(((Plu) list().getExpandableListAdapter().getChild(0, 0)).getName(),
+				((TextView) row.findViewById(R.id.text1)).getText().toString());
 	}
 
 	@Test
@@ -238,6 +249,16 @@ public class MenuTest {
 		String ticket = storedTicket();
 		assertTrue(ticket, ticket.contains("subtotal=\"2200\"") && ticket.contains("course=\"1\"")
 				&& ticket.matches("(?s).*course=\"2\"[^>]*>202<.*"));
+
+		// A first course with no items has no tab, so the screen opens on the course that has one.
+		Program.getInstance().getSetMenuList().get(0).getCourse(0).getPluCodeList().clear();
+		EjfPlu fish = new EjfPlu(Program.getInstance().getPlu("202"), 1000);
+		fish.setCourse(2);
+		lunch = new EjfPlu(Program.getInstance().getPlu("501"), 1000);
+		lunch.addChild(fish);
+		Track.getInstance().setArgument(lunch);
+		set = org.robolectric.Robolectric.buildActivity(SetMenuActivity.class).setup().get();
+		assertEquals(2, ((ListView) set.findViewById(R.id.plu_list)).getAdapter().getCount());
 	}
 
 	@Test
@@ -267,9 +288,23 @@ public class MenuTest {
 		ListView found = (ListView) menu.findViewById(R.id.search_list);
 		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		App.answer(".", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Track.getInstance().getEjfList().isEmpty());
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
 		App.answer("2.03", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("House wine", last().getPlu().getName());
 		assertEquals(2030, last().getQuantity());
+
+		// A keyboard that hands the point over as styled text still gets the point after four
+		// digits.
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		AlertDialog d = App.waitForAlert();
+		EditText et = App.find(d.getWindow().getDecorView(), EditText.class);
+		for (CharSequence c : new CharSequence[] { "1", "2", "3", "4", new android.text.SpannableString("."), "5" })
+			et.append(c);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1234500, last().getQuantity());
 	}
 
 	@Test
@@ -284,6 +319,9 @@ public class MenuTest {
 		ShadowLooper.idleMainLooper();
 		ExpandableListView lv = (ExpandableListView) cond.findViewById(R.id.plu_list);
 		View row = lv.getExpandableListAdapter().getChildView(0, 0, false, null, lv);
+		Program.getInstance().getPlu("401").setDecimalQuantityPermitted();
+		cond.onChildClick(lv, row, 0, 0, 0);
+		App.answer(".", DialogInterface.BUTTON_POSITIVE);
 		cond.onChildClick(lv, row, 0, 0, 0);
 		App.answer("2", DialogInterface.BUTTON_POSITIVE);
 		cond.onClickOk(null);
@@ -359,7 +397,29 @@ public class MenuTest {
 		signOn("1");
 		View row = list().getExpandableListAdapter().getChildView(0, 0, false, null, list());
 		ImageView iv = (ImageView) row.findViewById(R.id.image);
-		App.waitFor(() -> iv.getDrawable() != null);
+		App.waitFor(() -> ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap() != null);
+		assertEquals(120, ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
+
+		// A gallery pick whose provider has no row changes nothing; one with the file's path copies it.
+		Track.getInstance().setArgument(new EjfPlu(Program.getInstance().getPlu("201"), 1000));
+		CondimentGroupActivity group = org.robolectric.Robolectric.buildActivity(CondimentGroupActivity.class).setup().get();
+		ListView sauces = (ListView) group.findViewById(R.id.plu_list);
+		File sauce = new File(dir, SignonActivity.getImageFile("402"));
+		File picked = new File(dir, "picked.jpg");
+		java.nio.file.Files.copy(image.toPath(), picked.toPath());
+		for (Object[][] rows : new Object[][][] { {}, { { picked.getPath() } } }) {
+			sauces.getAdapter().getView(0, null, sauces).findViewById(R.id.image).performLongClick();
+			App.pick(1);
+			int pick = Shadows.shadowOf((Activity) group).getNextStartedActivityForResult().requestCode;
+			org.robolectric.fakes.RoboCursor cursor = new org.robolectric.fakes.RoboCursor();
+			cursor.setColumnNames(java.util.Arrays.asList(android.provider.MediaStore.Images.Media.DATA));
+			cursor.setResults(rows);
+			android.net.Uri uri = android.net.Uri.parse("content://gallery/images/" + rows.length);
+			Shadows.shadowOf(group.getContentResolver()).setCursor(uri, cursor);
+			group.onActivityResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+			assertEquals(rows.length > 0, sauce.exists());
+		}
+
 		iv.performLongClick();
 		App.pick(2);
 		assertFalse(image.exists());

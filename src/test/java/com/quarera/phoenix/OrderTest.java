@@ -186,7 +186,8 @@ public class OrderTest {
 		App.signOn("1");
 		App.openTable(3);
 		TrackTabActivity order = App.orderTab();
-		EjfPlu wine = new EjfPlu(Program.getInstance().getPlu("302"), 1000);
+		EjfPlu wine = new EjfPlu(Program.getInstance().getPlu("302"), 500);
+		Program.getInstance().getPlu("302").setLinkPluGroup(1);
 		EjfPlu soup = new EjfPlu(Program.getInstance().getPlu("101"), 1000);
 		Track.getInstance().getEjfList().add(wine);
 		Track.getInstance().getEjfList().add(soup);
@@ -199,8 +200,10 @@ public class OrderTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(3000, soup.getQuantity());
 		lv.getExpandableListAdapter().getGroupView(0, true, null, lv).findViewById(R.id.quantity).performClick();
+		App.answer(".", DialogInterface.BUTTON_POSITIVE);
 		App.answer("1.001", DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1001, wine.getQuantity());
+		assertEquals("Bread", ((EjfPlu) wine.getChildList().get(0)).getPlu().getName());
 	}
 
 	@Test
@@ -225,12 +228,19 @@ public class OrderTest {
 		MainActivity main = App.signOn("1");
 		App.openTable(3);
 		Track.getInstance().getEjfList().add(new EjfPlu(Program.getInstance().getPlu("101"), 2000));
+		// The item menu of a seat leaves the seat as the argument when the close screen returns.
+		EjfSeat seat = new EjfSeat();
+		Track.getInstance().getEjfList().add(seat);
+		App.orderTab().onResume();
+		App.itemMenu(App.orderTab(), seat, R.string.delete);
+		App.answer(null, DialogInterface.BUTTON_NEGATIVE);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.close));
 		App.waitFor(() -> Shadows.shadowOf((android.app.Activity) main).peekNextStartedActivity() != null);
 		Intent close = Shadows.shadowOf((android.app.Activity) main).getNextStartedActivity();
 		assertEquals(MediaCloseActivity.class.getName(), close.getComponent().getClassName());
 		assertEquals(900, Track.getInstance().getHeader().getSubtotal());
 		assertTrue(Track.getInstance().getEjfList().get(0).isStored());
+		Shadows.shadowOf(App.orderTab()).receiveResult(close, android.app.Activity.RESULT_CANCELED, null);
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.split));
 		App.waitFor(() -> Shadows.shadowOf((android.app.Activity) main).peekNextStartedActivity() != null);
