@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -13,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -118,9 +121,18 @@ public class ApplicationUpdateTask extends AsyncTask<String, Void, Boolean> {
             
             ftpc.logout();
             LogUtil.d(this, "'" + file.getPath() + "'  length = " + file.length());
-            if (file.length() > 100000) {
+            // Only a package of this application signed with the key of the running one is
+            // installed.
+            PackageManager pm = mContext.getPackageManager();
+            PackageInfo apk = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+            PackageInfo own = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+            if (file.length() > 100000 && apk != null && own.packageName.equals(apk.packageName)
+            		&& apk.signatures != null && Arrays.equals(apk.signatures, own.signatures)) {
             	result = true;
             }            
+        }
+        catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         catch (SocketException e) {
             e.printStackTrace();

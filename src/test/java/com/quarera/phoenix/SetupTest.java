@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -18,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -113,11 +117,22 @@ public class SetupTest {
 		assertTrue(backEnd.terminals().contains(ApplicationProxy.getMacAddress().toLowerCase()));
 	}
 
-	/** Serves an application package of the size and runs the update from the sign-on menu. */
-	private SignonActivity update(int size) throws Exception {
+	/**
+	 * Serves an application package of the size, signed with the key given (the running
+	 * application's is 0a0b), and runs the update from the sign-on menu.
+	 */
+	private SignonActivity update(int size, String key) throws Exception {
 		File data = folder.newFolder();
 		Files.copy(new File("stubs/backend/data/AX.prg").toPath(), new File(data, "AX.prg").toPath());
 		Files.write(new File(data, "phoenix.apk").toPath(), new byte[size]);
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		Shadows.shadowOf(pm).getInternalMutablePackageInfo("com.quarera.phoenix").signatures =
+				new Signature[] { new Signature("0a0b") };
+		PackageInfo apk = new PackageInfo();
+		apk.packageName = "com.quarera.phoenix";
+		apk.signatures = new Signature[] { new Signature(key) };
+		Shadows.shadowOf(pm).setPackageArchiveInfo(
+				new File(Environment.getExternalStorageDirectory(), "phoenix.apk").getPath(), apk);
 		App.backEnd(data);
 		App.pointAtBackEnd("phoenix");
 		SignonActivity a = signon();
@@ -127,7 +142,7 @@ public class SetupTest {
 
 	@Test
 	public void updateApplicationDownloadsAndInstalls() throws Exception {
-		SignonActivity a = update(150000);
+		SignonActivity a = update(150000, "0a0b");
 		App.waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
 		Intent install = Shadows.shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -136,9 +151,14 @@ public class SetupTest {
 	}
 
 	@Test
-	public void updateApplicationRefusesASmallFile() throws Exception {
-		SignonActivity a = update(1000);
+	public void updateApplicationRefusesASmallFileOrAnotherKey() throws Exception {
+		SignonActivity a = update(1000, "0a0b");
 		assertNotNull(App.waitForAlert());
 		assertFalse(Shadows.shadowOf(a).peekNextStartedActivity() != null);
+
+		App.latest().dismiss();
+		SignonActivity b = update(150000, "0c0d");
+		assertNotNull(App.waitForAlert());
+		assertFalse(Shadows.shadowOf(b).peekNextStartedActivity() != null);
 	}
 }
