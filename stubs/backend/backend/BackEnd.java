@@ -14,6 +14,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.bootstrap.HttpServer;
@@ -51,7 +52,10 @@ public class BackEnd {
 		ftp = factory.createServer();
 		ftp.start();
 
+		// Address reuse lets a new stand-in bind the port while the last one's connections wait out
+		// TIME_WAIT.
 		http = ServerBootstrap.bootstrap().setListenerPort(httpPort).setServerInfo("phoenix-stand-in")
+				.setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).build())
 				.registerHandler("/phoenix", (request, response, context) -> {
 					String content = "";
 					if (request instanceof HttpEntityEnclosingRequest) {
