@@ -289,7 +289,7 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 		public long getChildId(int groupPosition, int childPosition) {
 			// Child ids are only positions, so the same id is reused for different PLUs across
 			// groups and after a refill.
-			return (long)childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -395,7 +395,7 @@ public class CondimentActivity extends Activity implements OnCheckedChangeListen
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return (long)groupPosition;
+			return groupPosition;
 		}
 
 		@Override

@@ -67,7 +67,7 @@ public class CondimentGroupActivity extends TabActivity
 			Track track = Track.getInstance();
 
 			// Clerk numbers are 1-based, while the clerk list is 0-based.
-			setTitle(((Clerk) prog.getClerkList().get(track.getClerk() - 1)).getName());
+			setTitle(prog.getClerkList().get(track.getClerk() - 1).getName());
 			setContentView(R.layout.setmenu);
 			
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -416,7 +416,7 @@ public class CondimentGroupActivity extends TabActivity
 			
 			Program prog = Program.getInstance();
 
-			CondimentGroup cg = (CondimentGroup) prog.getCondimentGroupList().get(group - 1);
+			CondimentGroup cg = prog.getCondimentGroupList().get(group - 1);
 			mName = cg.getName();;
 			List<String> codeList = cg.getPluCodeList();
 			// Drops codes that have no PLU. The i-- keeps the loop on the element shifted into the

@@ -86,7 +86,7 @@ public class EjfHandwrite extends Ejf {
 					if (mBitmap.getPixel(x, y) != Color.TRANSPARENT)
 					{
 						int b = 0x80 >> (x % 8);
-						buf[y * (BITMAP_WIDTH/8) + (x/8)] |= (byte) b;
+						buf[y * (BITMAP_WIDTH/8) + (x/8)] |= b;
 					}
 				}
 			}

@@ -336,13 +336,13 @@ public final class EjfPlu extends Ejf implements Split {
 		if (epParent == null) {
 			int n = mPlu.getSetMenu();
 			if (n > 0) {
-				SetMenu setmenu = (SetMenu)prog.getSetMenuList().get(n-1);
+				SetMenu setmenu = prog.getSetMenuList().get(n-1);
 				s = setmenu.getName();
 			}
 		} else {
 			int n = epParent.getSetMenu();
 			if (n > 0 && mCourse > 0) {
-				SetMenu setmenu = (SetMenu)prog.getSetMenuList().get(n-1);
+				SetMenu setmenu = prog.getSetMenuList().get(n-1);
 				SetMenu.Course course = setmenu.getCourse(mCourse-1);
 				if (course != null) {
 					s = course.getName();
@@ -354,7 +354,7 @@ public final class EjfPlu extends Ejf implements Split {
 			} else if (isCondiment()) {
 				s = context.getString(R.string.condiment);
 			} else if (mLinkPluGroup > 0) {
-				s = ((LinkPluGroup)prog.getLinkPluGroupList().get(mLinkPluGroup-1)).getName();
+				s = prog.getLinkPluGroupList().get(mLinkPluGroup-1).getName();
 			}
 		}
 		return s;

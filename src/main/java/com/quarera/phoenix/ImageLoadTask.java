@@ -96,7 +96,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected void onPostExecute(Bitmap result) {
 		// The result is dropped if the view has since been tagged for another file.
-		if (mTag.equals((String)mImageView.getTag())) {
+		if (mTag.equals(mImageView.getTag())) {
 			mImageView.setImageBitmap(result);
 		}
 	}

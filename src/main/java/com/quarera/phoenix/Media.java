@@ -193,10 +193,10 @@ public class Media implements Serializable {
 			// 通貨換算有効の場合
 			if (mForeignInverse) {
 				// 通貨→自国の計算（通貨＊レート＝自国）
-				amount = (int) (((long) amount * (long) mForeignRate + 500000) / 1000000);
+				amount = (int) (((long) amount * mForeignRate + 500000) / 1000000);
 			} else {
 				// 自国→通貨の計算（自国÷レート＝通貨）
-				amount = ((int) (((long) amount * 10000000) / (long) mForeignRate) + 5) / 10;
+				amount = ((int) (((long) amount * 10000000) / mForeignRate) + 5) / 10;
 			}
 		}
 		return amount;

@@ -479,7 +479,7 @@ public class PluTabActivity extends Activity implements
 		for (PageButton.Button pageBtn: pageButtonList) {
 			List<Plu> pluList = new ArrayList<Plu>();
 			List<String> nameList = new ArrayList<String>();
-			List<PluButton.Button> pluButtonList = (pageBtn.getPluButton()).getButtonList();
+			List<PluButton.Button> pluButtonList = pageBtn.getPluButton().getButtonList();
 			for (PluButton.Button plub: pluButtonList) {
 				Plu plu = plub.getPlu();
 				if (isValidPlu(plu)) {

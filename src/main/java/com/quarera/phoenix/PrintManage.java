@@ -148,7 +148,7 @@ public final class PrintManage {
 					int position, long id) {
 				dialog.dismiss();
 				
-				String s = (String)((ListView)parent).getItemAtPosition(position);
+				String s = (String)parent.getItemAtPosition(position);
 				if(s.equals(context.getString(R.string.mobile_printer))) {
 					sPrinter = sMobilePrinter;
 				} else {

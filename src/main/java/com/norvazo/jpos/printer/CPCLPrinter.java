@@ -37,7 +37,7 @@ public class CPCLPrinter extends CPCL{
 		byte[] status = new byte[1];
 		InputStream is = PortMediator.getInstance().getIs();
 
-		rq.addRequest(new byte[] {0x1B, (byte) 0x66,});
+		rq.addRequest(new byte[] {0x1B, 0x66,});
 
 		try {
 			// Waits 200 ms so the one-byte reply can arrive before the read. On any exception the

@@ -105,7 +105,7 @@ public class ESCPOSPrinter {
 
 		// Only symbology 111 maps to 0x49, and only its data goes through the "{C" parsing. The
 		// other symbologies use the platform default charset, not charSet.
-		if (symbol == (byte) 0x49) {
+		if (symbol == 0x49) {
 			dataBuffer = parseCode128(data);
 		} else {
 			dataBuffer = data.getBytes();
@@ -198,41 +198,41 @@ public class ESCPOSPrinter {
 
 		switch (select) {
 		case 101:
-			retVal = (byte) 0x41;
+			retVal = 0x41;
 			break;
 
 		case 102:
-			retVal = (byte) 0x42;
+			retVal = 0x42;
 			break;
 
 		case 103:
 		case 105:
-			retVal = (byte) 0x44;
+			retVal = 0x44;
 			break;
 
 		case 104:
 		case 106:
-			retVal = (byte) 0x43;
+			retVal = 0x43;
 			break;
 
 		case 109:
-			retVal = (byte) 0x45;
+			retVal = 0x45;
 			break;
 
 		case 110:
-			retVal = (byte) 0x48;
+			retVal = 0x48;
 			break;
 
 		case 111:
-			retVal = (byte) 0x49;
+			retVal = 0x49;
 			break;
 
 		case 107:
-			retVal = (byte) 0x46;
+			retVal = 0x46;
 			break;
 
 		case 108:
-			retVal = (byte) 0x47;
+			retVal = 0x47;
 			break;
 		default:
 			break;

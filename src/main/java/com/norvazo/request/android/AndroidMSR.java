@@ -201,7 +201,7 @@ public class AndroidMSR {
 						}
 					} else {
 						// Bit 0x40 of the last byte read reports the reader as ready.
-						if (rin > 0 && (chunk[rin - 1] & (byte) 0x40) > 0)
+						if (rin > 0 && (chunk[rin - 1] & 0x40) > 0)
 							msrStatus = true;
 						else
 							msrStatus = false;
