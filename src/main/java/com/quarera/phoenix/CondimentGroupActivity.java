@@ -417,7 +417,7 @@ public class CondimentGroupActivity extends TabActivity
 			Program prog = Program.getInstance();
 
 			CondimentGroup cg = prog.getCondimentGroupList().get(group - 1);
-			mName = cg.getName();;
+			mName = cg.getName();
 			List<String> codeList = cg.getPluCodeList();
 			// Drops codes that have no PLU. The i-- keeps the loop on the element shifted into the
 			// removed slot.

@@ -53,9 +53,6 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 						break;
-					} catch (IOException e) {
-						e.printStackTrace();
-						break;
 					}
 					
 					try {

@@ -273,7 +273,6 @@ public class MediaCloseActivity extends Activity {
 				spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id){
-						mDestinationList.get(position).getNumber();
 						changeDestination(mDestinationList.get(position).getNumber());
 					}
 					@Override

@@ -249,7 +249,7 @@ public class Program implements Serializable
 		Area plupg = null;
 		Area plup = null;
 		Area plub = null;
-		boolean aread = false;;
+		boolean aread = false;
 		
         try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -522,7 +522,7 @@ public class Program implements Serializable
             			{
             				// Media num is 1-based and is stored 0-based. num 0 is left as is, so
             				// 0 and 1 both give index 0.
-            				num = Integer.parseInt((parser.getAttributeValue(null, "num")));
+            				num = Integer.parseInt(parser.getAttributeValue(null, "num"));
             				if (num > 0)
             					num--;	// media num is 1-based
             				
@@ -596,7 +596,7 @@ public class Program implements Serializable
             			{
             				// elemName records which layout section the following buttons belong
             				// to. It is null outside a section.
-            				elemName = tagName;;
+            				elemName = tagName;
             			}
             			else if (tagName.equals("plup"))
             			{

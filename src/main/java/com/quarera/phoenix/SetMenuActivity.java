@@ -766,11 +766,10 @@ public class SetMenuActivity extends TabActivity implements TabHost.OnTabChangeL
 				});
 	
 				// asynchronously load image data
-				@SuppressWarnings("unused")
-				ImageLoadTask task = new ImageLoadTask(SetMenuActivity.this, image, file);
+				new ImageLoadTask(SetMenuActivity.this, image, file);
 			}
 
 			return convertView;
 		}
-	};
+	}
 }
