@@ -97,7 +97,7 @@ implements View.OnTouchListener {
 		for (int y = 0; y < bmp.getHeight(); ++y) {
 			for (int x = 0; x < bmp.getWidth(); ++x) {
 				// Only pixels exactly equal to FG_COLOR count as strokes.
-				int color = (bmp.getPixel(x, y) == FG_COLOR) ? BG_COLOR : 0;
+				int color = (bmp.getPixel(x, y) == FG_COLOR) ? BG_COLOR : Color.TRANSPARENT;
 				bmp.setPixel(x, y, color);
 			}
 		}

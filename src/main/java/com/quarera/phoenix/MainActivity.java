@@ -391,7 +391,7 @@ public class MainActivity extends TabActivity implements OnGesturePerformedListe
 				}
 			}});
 		// リスト背景を標準化
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		// 注文先をリストアップ
 		for (int i = 0; i < nl.size(); i++) {

@@ -933,7 +933,7 @@ public class PluTabActivity extends Activity implements
 						mCapturePlu = plu;
 						// mCapturePlu is set only when some app can take the picture, so
 						// onActivityResult has a PLU to use.
-						startActivityForResult(intent, 0);
+						startActivityForResult(intent, REQ_CAMERA);
 					}
 					break;
 
@@ -941,7 +941,7 @@ public class PluTabActivity extends Activity implements
 					mCapturePlu = plu;
 					intent.setAction(Intent.ACTION_PICK);
 					intent.setType("image/jpeg");
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, REQ_GALLERY);
 					break;
 
 				case 2:	// delete

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -321,7 +322,7 @@ public class SetMenuActivity extends TabActivity implements TabHost.OnTabChangeL
 		
 		// A transparent cache hint keeps the list background from turning black while scrolling
 		// inside the dialog.
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		dialog.show();
 	}
 	

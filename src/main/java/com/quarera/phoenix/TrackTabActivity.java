@@ -515,7 +515,7 @@ public class TrackTabActivity extends Activity {
 					nameDialog(th.getName());
 			}
 		});
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		// アラートダイアログを表示する
 		mStatusDialog = new AlertDialog.Builder(this)
@@ -822,7 +822,7 @@ public class TrackTabActivity extends Activity {
 				setStatusCaption();
 			}
 		});
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		dialog.show();
 	}
 
@@ -869,7 +869,7 @@ public class TrackTabActivity extends Activity {
 				redrawListView(false);
 			}
 		});
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 
 		// 現在の行先を取得して選択状態にする
 		int current;
@@ -1167,7 +1167,7 @@ public class TrackTabActivity extends Activity {
 		lv.setDivider(new ColorDrawable(Color.GRAY));
 		lv.setFadingEdgeLength(60);
 		lv.setDividerHeight(2);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setAdapter(new TrackListAdapter(tl));
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -1571,7 +1571,7 @@ public class TrackTabActivity extends Activity {
 				ep.setCategory(position + 1);
 			}
 		});
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		dialog.show();
 	}
 

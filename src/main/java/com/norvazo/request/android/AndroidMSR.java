@@ -184,7 +184,7 @@ public class AndroidMSR {
 						}
 						System.arraycopy(chunk, 0, buffer, idx, rin);
 						idx += rin;
-					} while (idx < buffer.length && !modeStatus && (idx < 4 || buffer[idx - 4] != (byte) 0x03 || buffer[idx - 3] != (byte) 0x0D || buffer[idx - 2] != (byte) 0x0A || buffer[idx - 1] != (byte) 0x00));
+					} while (idx < buffer.length && !modeStatus && (idx < 4 || buffer[idx - 4] != ETX[0] || buffer[idx - 3] != DATAEND[0] || buffer[idx - 2] != DATAEND[1] || buffer[idx - 1] != DATAEND[2]));
 
 					// A single-byte read is treated as a status reply even in data mode.
 					if (!modeStatus && idx != 1) {
