@@ -433,8 +433,8 @@ public class CondimentGroupActivity extends TabActivity
 			
 			// After filtering, every code resolves, so every array slot is filled.
 			int j = 0;					
-			for (String aCodeList : codeList) {
-				mPlu[j] = prog.getPlu(aCodeList);
+			for (String code : codeList) {
+				mPlu[j] = prog.getPlu(code);
 				if (mPlu[j] != null) {
 					j++;
 				}

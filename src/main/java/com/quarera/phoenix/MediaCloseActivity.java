@@ -187,7 +187,7 @@ public class MediaCloseActivity extends Activity {
 			if(mEditText[n] == view)
 				break;
 		}
-		final int final_n = n;
+		final int row = n;
 		final EditText et = new EditText(this);
 		final Media media = getMedia(mSpinner[n].getSelectedItemPosition());
 		// Nine digits keep Integer.valueOf within int range, since 999999999 is below 2147483647.
@@ -202,7 +202,7 @@ public class MediaCloseActivity extends Activity {
 			int foreignAmount = media.toForeignCurrency(-change);
 			et.setText(Integer.toString(media.rounding(foreignAmount)));
 		}else
-			et.setText(Integer.toString(mAmount[final_n]));
+			et.setText(Integer.toString(mAmount[row]));
 		et.selectAll();
 		et.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 			@Override
@@ -221,16 +221,16 @@ public class MediaCloseActivity extends Activity {
 					String s = et.getText().toString();
 					// An empty entry counts as zero.
 					int input = (s.length() > 0 ? Integer.valueOf(s): 0);
-					mAmount[final_n] = media.rounding(input);
-					mEditText[final_n].setText(media.getFormattedCurrency(mAmount[final_n]));
+					mAmount[row] = media.rounding(input);
+					mEditText[row].setText(media.getFormattedCurrency(mAmount[row]));
 					redrawChange();
-					mEditText[final_n].setEnabled(true);
+					mEditText[row].setEnabled(true);
 				}
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				@Override
 				public void onCancel(DialogInterface dialog){
-					mEditText[final_n].setEnabled(true);
+					mEditText[row].setEnabled(true);
 				}
 			})
 			.create();

@@ -355,11 +355,11 @@ public class PluTabActivity extends Activity implements
 		List<Plu> pluList = prog.getPluList();
 		for (int i = 0; i < groupList.size(); i++) {
 			List<Plu> pl = new ArrayList<Plu>();
-			for (Plu pm: pluList) {
+			for (Plu plu: pluList) {
 				// Sort group numbers are 1-based, so list index i holds sort group i + 1. Empty
 				// groups are left out so mGroup and mPlu stay index-aligned.
-				if (pm.getSortGroup() == i + 1 && isValidPlu(pm)) {
-					pl.add(pm);
+				if (plu.getSortGroup() == i + 1 && isValidPlu(plu)) {
+					pl.add(plu);
 				}
 			}
 			if (pl.size() > 0) {
@@ -414,10 +414,10 @@ public class PluTabActivity extends Activity implements
 			Group group = groupList.get(i);
 			if (group.getMajorGroup() == majorGroup) {
 				List<Plu> pl = new ArrayList<Plu>();
-				for (Plu pm: pluList) {
+				for (Plu plu: pluList) {
 					// Group numbers on a PLU are 1-based positions in the group list.
-					if (pm.getGroup() == i + 1 && isValidPlu(pm)) {
-						pl.add(pm);
+					if (plu.getGroup() == i + 1 && isValidPlu(plu)) {
+						pl.add(plu);
 					}
 				}
 				if (pl.size() > 0) {
@@ -520,11 +520,11 @@ public class PluTabActivity extends Activity implements
 
 // LinkPluGroup /////////////////////////////////////
 
-	private boolean addLinkPluGroup(@NonNull EjfPlu pp)
+	private boolean addLinkPluGroup(@NonNull EjfPlu parent)
 	{
 		boolean result;
-		int group = pp.getPlu().getLinkPluGroup();
-		int quantity = pp.getQuantity();
+		int group = parent.getPlu().getLinkPluGroup();
+		int quantity = parent.getQuantity();
 		// Quantities are kept in thousandths, so 1000 is one unit. With no link group (0), or less
 		// than one whole unit, nothing is attached.
 		if (group == 0 || quantity < 1000) {
@@ -541,7 +541,7 @@ public class PluTabActivity extends Activity implements
 				if (plu != null) {
 					EjfPlu p = new EjfPlu(plu, quantity);
 					p.setLinkPluGroup(group);
-					pp.addChild(p);
+					parent.addChild(p);
 				}
 			}
 			// Clears the last registered entry so the instant-quantity path in onChildClick cannot

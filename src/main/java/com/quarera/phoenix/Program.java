@@ -249,7 +249,7 @@ public class Program implements Serializable
 		Area plupg = null;
 		Area plup = null;
 		Area plub = null;
-		boolean aread = false;
+		boolean inArea = false;
 		
         try {
 			XmlPullParser parser = Xml.newPullParser();
@@ -574,9 +574,9 @@ public class Program implements Serializable
             				String type = parser.getAttributeValue(null, "type");
             				// size holds width and height separated by one space, e.g. "5 8" gives
             				// w=5, h=8.
-            				String gettype[] = parser.getAttributeValue(null, "size").split(" ");
-            				int w = Integer.parseInt(gettype[0]);
-            				int h = Integer.parseInt(gettype[1]);
+            				String size[] = parser.getAttributeValue(null, "size").split(" ");
+            				int w = Integer.parseInt(size[0]);
+            				int h = Integer.parseInt(size[1]);
             				switch (type)
             				{
             					case "plupg":
@@ -616,7 +616,7 @@ public class Program implements Serializable
             			}
             			else if (tagName.equals("button"))
             			{
-            				aread = false;
+            				inArea = false;
             				if (elemName != null)
             				{
                 				subject = parser.getAttributeValue(null, "subject");
@@ -641,12 +641,12 @@ public class Program implements Serializable
                     				// Button num is a cell in an 8-column grid: column num%8, row
                     				// num/8. For example, num 19 is column 3, row 2, kept only if
                     				// the section's area is at least 4 wide and 3 high. With no
-                    				// area for the section, aread stays false and the button is
+                    				// area for the section, inArea stays false and the button is
                     				// dropped.
                     				if (num%8 < area.w && num/8 < area.h)
-                    					aread = true;
+                    					inArea = true;
                     				else
-                    					aread = false;
+                    					inArea = false;
                     			}
             				}
             			}
@@ -719,7 +719,7 @@ public class Program implements Serializable
             			{
             				elemName = null;
             			}
-            			else if (tagName.equals("button") && elemName != null && aread)
+            			else if (tagName.equals("button") && elemName != null && inArea)
             			{
             				switch (elemName)
             				{
@@ -781,7 +781,7 @@ public class Program implements Serializable
         {
         	// Lookups during parsing use document order, and the list is sorted by name only after
         	// a full parse.
-        	Collections.sort(mPluList, new nameComparator());
+        	Collections.sort(mPluList, new NameComparator());
         }
         else
         {
@@ -873,7 +873,7 @@ public class Program implements Serializable
 	}
 	
 	// for sort PLU list
-	private class nameComparator implements Comparator<Plu>
+	private class NameComparator implements Comparator<Plu>
 	{
 		@Override
 		public int compare(Plu m1, Plu m2)

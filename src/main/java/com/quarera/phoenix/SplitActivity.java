@@ -338,7 +338,7 @@ public class SplitActivity extends TabActivity
 		}
 	}
 
-	private void showSpritToast(Ejf ejf, int qty)
+	private void showSplitToast(Ejf ejf, int qty)
 	{
 		if (mToast != null) {
 			mToast.cancel();
@@ -382,7 +382,7 @@ public class SplitActivity extends TabActivity
 				Split sp = (Split)ejf;
 				sp.setSplit(sp.getSplit() + qty);
 
-				showSpritToast(ejf, qty);
+				showSplitToast(ejf, qty);
 				makeSplitEjfList();
 				mAdapter[mCurrentTab].notifyDataSetChanged();
 
@@ -441,7 +441,7 @@ public class SplitActivity extends TabActivity
 				}
 				sp.setSplit(sp.getSplit() + qty);
 
-				showSpritToast(ejf, qty);
+				showSplitToast(ejf, qty);
 				makeSplitEjfList();
 				mAdapter[mCurrentTab].notifyDataSetChanged();
 			}
@@ -484,7 +484,7 @@ public class SplitActivity extends TabActivity
 					}
 					ep.setSplit(ep.getSplit() + qty);
 
-					showSpritToast(ep, qty);
+					showSplitToast(ep, qty);
 					makeSplitEjfList();
 					mAdapter[mCurrentTab].notifyDataSetChanged();
 				}

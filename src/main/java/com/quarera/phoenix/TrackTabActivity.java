@@ -281,7 +281,7 @@ public class TrackTabActivity extends Activity {
 		// This result is kept only if the stored groups are mixed or there are none. When all
 		// stored groups share one state, the result is the reverse of that state, whatever fold
 		// was passed in.
-		boolean z = !fold;
+		boolean newFold = !fold;
 		for (int i = 0; i < mAdapter.getGroupCount(); i++) {
 			Ejf ejf = (Ejf)mAdapter.getGroup(i);
 			if (ejf.isStored()) {
@@ -297,13 +297,13 @@ public class TrackTabActivity extends Activity {
 
 		// 明細の状態に応じて新しい展開状態を決定する
 		if (expanded > 0 && collapsed == 0)
-			z = true;
+			newFold = true;
 		else if (collapsed > 0 && expanded == 0)
-			z = false;
+			newFold = false;
 
 		// 明細の折りたたみ状態が混在している場合は引数で指定された状態を反転し、
 		// すべて展開されている場合は折りたたみ、すべて折りたたまれている場合は展開する
-		return z;
+		return newFold;
 	}
 
 	private void initGroupStatus(boolean fold) {
@@ -1867,7 +1867,7 @@ public class TrackTabActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// BACK is always consumed. Only a press held longer than 3000 ms offers a forced
 			// sign-off, which clears the track.
@@ -1888,8 +1888,8 @@ public class TrackTabActivity extends Activity {
 						.show();
 			}
 		} else
-			z = super.onKeyDown(keyCode, event);
-		return z;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	/**
@@ -2265,12 +2265,12 @@ public class TrackTabActivity extends Activity {
 			int titleColor = res.getColor(R.color.white);
 			int subtitleColor = res.getColor(R.color.gray);
 			int qtyColor = res.getColor(R.color.gray);
-			String h = "";
+			String prefix = "";
 
 			// グループが折りたたまれ子アイテムがある場合は「＋」をつける
 			if (!isExpanded && ejf.isStored() && ejf.getChildList() != null) {
 				titleColor = res.getColor(R.color.cyan);
-				h = "+";
+				prefix = "+";
 			}
 
 			if (ejf.isDeleted())
@@ -2278,7 +2278,7 @@ public class TrackTabActivity extends Activity {
 
 			TextView tv = (TextView)convertView.findViewById(R.id.title);
 			tv.setTextColor(titleColor);
-			tv.setText(h + ejf.getTitle(getApplicationContext()));
+			tv.setText(prefix + ejf.getTitle(getApplicationContext()));
 
 			tv = (TextView)convertView.findViewById(R.id.subtitle);
 			tv.setTextColor(subtitleColor);
