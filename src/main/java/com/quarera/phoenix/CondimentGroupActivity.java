@@ -117,7 +117,7 @@ public class CondimentGroupActivity extends TabActivity
 				int qty = 0;
 				if (mParent.getChildList() != null) {
 					for (Ejf ejf : mParent.getChildList()) {
-						if (ejf.isDeleted() == false) {
+						if (!ejf.isDeleted()) {
 							if (ejf instanceof EjfPlu) {
 								EjfPlu ep = (EjfPlu) ejf;
 								if ((ep.getCondimentGroup() == group) &&
@@ -284,7 +284,7 @@ public class CondimentGroupActivity extends TabActivity
 					}
 				}
 			}
-			if (isLess == false) {
+			if (!isLess) {
 				setResult(RESULT_CANCELED);
 			} else {
 				return true;

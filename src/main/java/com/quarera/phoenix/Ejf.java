@@ -24,7 +24,7 @@ public abstract class Ejf implements Serializable {
 	}
 
 	public boolean isStored() {
-		return (mId != 0 ? true : false);
+		return mId != 0;
 	}
 	
 	public boolean isDeleted() {
@@ -67,7 +67,7 @@ public abstract class Ejf implements Serializable {
 	 * stored are marked deleted.
 	 */
 	public void discard() {
-		mDelete = (isStored() ? false : true);
+		mDelete = !isStored();
 		List<Ejf> el = getChildList();
 		if (el != null) {
 			for (Ejf ejf : el) {
@@ -78,7 +78,7 @@ public abstract class Ejf implements Serializable {
 	
 	public boolean isModified() {
 		// Modified means stored and deleted, or new and not deleted.
-		if (mDelete == isStored() ? true : false) {
+		if (mDelete == isStored()) {
 			return true;
 		} else { 
 			List<Ejf> el = getChildList();

@@ -85,7 +85,7 @@ public class AndroidMSR {
 			isMSRStatus();
 		}
 
-		if (msrStatus == true) {
+		if (msrStatus) {
 
 			task.dataMode();
 			// 64 means the reader answered ready and the task now delivers card data. 0 means it
