@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-/** The rules of the menu program that every job reads. */
+/** The rules of the menu program that every screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
 	private Program prog;
